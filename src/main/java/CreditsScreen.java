@@ -36,7 +36,7 @@ public final class CreditsScreen implements Screen {
         textWrapper.drawPage(g, 16, 16, 0xffffff, pageIndex);
 
         g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.arrowImage, 0x90, 0x0b4, 20);
+        g.drawImage(game.imgJiantou, 0x90, 0x0b4, 20);
     }
 
     public void handleKey(int key) {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and update, paint and the key handlers dispatch on currentState. All drawing targets a 128 by
  * 128 area. Objects keep posX at their centre and posY on their bottom edge.
  */
-public final class GameScreen {
+public final class GameScreen implements CommandListener {
 
     /**
      * States start at 0x28, so any nextState below that, such as -4, is a result that update hands
@@ -29,7 +30,7 @@ public final class GameScreen {
 
     MainCanvas canvas;
 
-    public SaveStore store;
+    public RecordStore store;
 
     public int transitionTimer;
 
@@ -142,7 +143,7 @@ public final class GameScreen {
 
     private int lastActive;
 
-    public static PlayerState playerState;
+    public static GameConfig playerState;
 
     private int[] collisionTiles;
 
@@ -225,7 +226,7 @@ public final class GameScreen {
     public GameScreen(MainCanvas canvas) {
         this.canvas = canvas;
 
-        this.store = new SaveStore("Game0030");
+        this.store = new RecordStore("Game0030");
 
         maxLives = 3;
         loadingShown = false;
@@ -270,9 +271,9 @@ public final class GameScreen {
         levelCode = -1;
         continuing = false;
         icons = new Image[4];
-        heartIcon = MainCanvas.images.load("heart");
-        headIcon = MainCanvas.images.load("head");
-        propIcon = MainCanvas.images.load("prop3");
+        heartIcon = MainCanvas.resources.loadImage("heart");
+        headIcon = MainCanvas.resources.loadImage("head");
+        propIcon = MainCanvas.resources.loadImage("prop3");
 
         for (int slot = 0; slot < 4; ++slot) {
             savedBytes[slot] = 0;
@@ -342,7 +343,7 @@ public final class GameScreen {
 
         byte[] data = byteStream.toByteArray();
 
-        this.store.save(1, data);
+        this.store.write(1, data);
     }
 
     /**
@@ -351,7 +352,7 @@ public final class GameScreen {
      * record, nothing changes.
      */
     public void loadGame(int mode) {
-        byte[] data = this.store.load(1);
+        byte[] data = this.store.read(1);
 
         if (data == null) {
             return;
@@ -420,15 +421,15 @@ public final class GameScreen {
         if (this.nextState != this.currentState && this.nextState >= STATE_LOAD) {
             MainCanvas.frameTick = 0;
 
-            // When leaving the load state with stageIndex at least MainCanvas.purchaseCode and
-            // below 18, MainCanvas.state is set to 4 instead. currentState stays STATE_LOAD with
-            // the request still pending. update, paint and key presses do nothing while
-            // MainCanvas.state is 4.
+            // When leaving the load state with stageIndex at least the canvas's passed2 and
+            // below 18, MainCanvas.nextState is set to 4 instead. currentState stays STATE_LOAD
+            // with the request still pending. update, paint and key presses do nothing while
+            // MainCanvas.nextState is 4.
             if (this.currentState == STATE_LOAD) {
                 byte stage = this.stageIndex;
 
-                if (stage >= MainCanvas.purchaseCode && this.stageIndex < 18) {
-                    MainCanvas.state = 4;
+                if (stage >= this.canvas.passed2 && this.stageIndex < 18) {
+                    MainCanvas.nextState = 4;
                     return;
                 }
             }
@@ -479,7 +480,7 @@ public final class GameScreen {
     public int update() {
         this.pendingResult = -1;
 
-        if (MainCanvas.state == 4) {
+        if (MainCanvas.nextState == 4) {
             return this.pendingResult;
         } else {
             switch (this.currentState) {
@@ -525,7 +526,7 @@ public final class GameScreen {
     }
 
     public void paint(Graphics graphics) {
-        if (MainCanvas.state == 4) {
+        if (MainCanvas.nextState == 4) {
             return;
         }
 
@@ -565,7 +566,7 @@ public final class GameScreen {
     }
 
     public void onKeyPressed(int key) {
-        if (MainCanvas.state == 4) {
+        if (MainCanvas.nextState == 4) {
             return;
         } else {
             switch (this.currentState) {
@@ -605,7 +606,7 @@ public final class GameScreen {
     }
 
     /**
-     * Unlike presses, releases are handled even while MainCanvas.state is 4, so held bits still
+     * Unlike presses, releases are handled even while MainCanvas.nextState is 4, so held bits still
      * clear.
      */
     public void onKeyReleased(int key) {
@@ -645,10 +646,10 @@ public final class GameScreen {
      * no huge add 30+40+25 = 95. The multipliers match the labels drawn in paintResults.
      */
     public void loadIcons() {
-        this.icons[0] = MainCanvas.images.load("icon_2");
-        this.icons[1] = MainCanvas.images.load("icon_3");
-        this.icons[2] = MainCanvas.images.load("icon_4");
-        this.icons[3] = MainCanvas.images.load("icon_7");
+        this.icons[0] = MainCanvas.resources.loadImage("icon_2");
+        this.icons[1] = MainCanvas.resources.loadImage("icon_3");
+        this.icons[2] = MainCanvas.resources.loadImage("icon_4");
+        this.icons[3] = MainCanvas.resources.loadImage("icon_7");
         this.score = this.score + this.bonusSmall * 10 + this.bonusMedium * 20
                      + this.bonusLarge * 25 + this.bonusHuge * 30;
     }
@@ -870,22 +871,22 @@ public final class GameScreen {
                 // columns for 16 px tiles, drawn from the far edge back.
                 for (int col = 128 >> this.level.tileShiftX; col >= 0; --col) {
 
-                    if (this.level.tileMap.wrapX[layer] || col >= 0 && col < this.level.tileMap.columns[layer]) {
+                    if (this.level.tileMap.layerVisible[layer] || col >= 0 && col < this.level.tileMap.layerWidths[layer]) {
                         int drawY = -(this.viewY & this.level.tileHeight - 1)
                                     + 128;
 
                         for (int row = 128 >> this.level.tileShiftY; row >= 0; --row) {
 
-                            if (this.level.tileMap.wrapY[layer] || row >= 0 && row < this.level.tileMap.rows[layer]) {
+                            if (this.level.tileMap.layerAnimated[layer] || row >= 0 && row < this.level.tileMap.layerHeights[layer]) {
 
                                 // A negative tile index is an empty cell. An index past tileImages
                                 // is reported and skipped.
-                                if (this.level.tileMap.tiles[layer][col][row] > -1) {
-                                    if (this.level.tileMap.tiles[layer][col][row]
-                                            < this.level.tileMap.tileImages.length) {
-                                        if (this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]]
+                                if (this.level.tileMap.layerCells[layer][col][row] > -1) {
+                                    if (this.level.tileMap.layerCells[layer][col][row]
+                                            < this.level.tileMap.images.length) {
+                                        if (this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]]
                                                 != null) {
-                                            this.bufferGraphics.drawImage(this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]],
+                                            this.bufferGraphics.drawImage(this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]],
                                                                           drawX, drawY, 20);
                                         }
                                     } else {
@@ -918,18 +919,18 @@ public final class GameScreen {
                         for (int col = 128
                                        >> this.level.tileShiftX; col >= 0; --col) {
 
-                            if (this.level.tileMap.wrapX[layer]
-                                    && this.level.tileMap.wrapY[layer]
-                                    || col >= 0 && col < this.level.tileMap.columns[layer] && row >= 0
-                                    && row < this.level.tileMap.rows[layer]) {
+                            if (this.level.tileMap.layerVisible[layer]
+                                    && this.level.tileMap.layerAnimated[layer]
+                                    || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
+                                    && row < this.level.tileMap.layerHeights[layer]) {
 
-                                if (this.level.tileMap.tiles[layer][col][row]
+                                if (this.level.tileMap.layerCells[layer][col][row]
                                         > -1) {
-                                    if (this.level.tileMap.tiles[layer][col][row]
-                                            < this.level.tileMap.tileImages.length) {
-                                        if (this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]]
+                                    if (this.level.tileMap.layerCells[layer][col][row]
+                                            < this.level.tileMap.images.length) {
+                                        if (this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]]
                                                 != null) {
-                                            this.bufferGraphics.drawImage(this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]],
+                                            this.bufferGraphics.drawImage(this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]],
                                                                           drawX, drawY, 20);
                                         }
                                     } else {
@@ -960,18 +961,18 @@ public final class GameScreen {
                         for (int col = 128
                                        >> this.level.tileShiftX; col >= 0; --col) {
 
-                            if (this.level.tileMap.wrapX[layer]
-                                    && this.level.tileMap.wrapY[layer]
-                                    || col >= 0 && col < this.level.tileMap.columns[layer] && row >= 0
-                                    && row < this.level.tileMap.rows[layer]) {
+                            if (this.level.tileMap.layerVisible[layer]
+                                    && this.level.tileMap.layerAnimated[layer]
+                                    || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
+                                    && row < this.level.tileMap.layerHeights[layer]) {
 
-                                if (this.level.tileMap.tiles[layer][col][row]
+                                if (this.level.tileMap.layerCells[layer][col][row]
                                         > -1) {
-                                    if (this.level.tileMap.tiles[layer][col][row]
-                                            < this.level.tileMap.tileImages.length) {
-                                        if (this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]]
+                                    if (this.level.tileMap.layerCells[layer][col][row]
+                                            < this.level.tileMap.images.length) {
+                                        if (this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]]
                                                 != null) {
-                                            this.bufferGraphics.drawImage(this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]],
+                                            this.bufferGraphics.drawImage(this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]],
                                                                           drawX, drawY, 20);
                                         }
                                     } else {
@@ -1001,17 +1002,17 @@ public final class GameScreen {
                     for (int row = 128
                                    >> this.level.tileShiftY; row >= 0; --row) {
 
-                        if (this.level.tileMap.wrapX[layer]
-                                && this.level.tileMap.wrapY[layer]
-                                || col >= 0 && col < this.level.tileMap.columns[layer] && row >= 0
-                                && row < this.level.tileMap.rows[layer]) {
+                        if (this.level.tileMap.layerVisible[layer]
+                                && this.level.tileMap.layerAnimated[layer]
+                                || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
+                                && row < this.level.tileMap.layerHeights[layer]) {
 
-                            if (this.level.tileMap.tiles[layer][col][row] > -1) {
-                                if (this.level.tileMap.tiles[layer][col][row]
-                                        < this.level.tileMap.tileImages.length) {
-                                    if (this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]]
+                            if (this.level.tileMap.layerCells[layer][col][row] > -1) {
+                                if (this.level.tileMap.layerCells[layer][col][row]
+                                        < this.level.tileMap.images.length) {
+                                    if (this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]]
                                             != null) {
-                                        this.bufferGraphics.drawImage(this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]],
+                                        this.bufferGraphics.drawImage(this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]],
                                                                       drawX, drawY, 20);
                                     }
                                 } else {
@@ -1041,19 +1042,19 @@ public final class GameScreen {
                     for (int row = 128
                                    >> this.level.tileShiftY; row >= 0; --row) {
 
-                        if (col >= 0 && col < this.level.tileMap.columns[layer] && row >= 0
-                                && row < this.level.tileMap.rows[layer] && (this.level.tileMap.wrapX[layer]
-                                                                            && this.level.tileMap.wrapY[layer]
-                                                                            || col >= 0 && col < this.level.tileMap.columns[layer] && row >= 0
-                                                                            && row < this.level.tileMap.rows[layer])) {
+                        if (col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
+                                && row < this.level.tileMap.layerHeights[layer] && (this.level.tileMap.layerVisible[layer]
+                                                                            && this.level.tileMap.layerAnimated[layer]
+                                                                            || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
+                                                                            && row < this.level.tileMap.layerHeights[layer])) {
 
-                            if (this.level.tileMap.tiles[layer][col][row]
+                            if (this.level.tileMap.layerCells[layer][col][row]
                                     > -1) {
-                                if (this.level.tileMap.tiles[layer][col][row]
-                                        < this.level.tileMap.tileImages.length) {
-                                    if (this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]]
+                                if (this.level.tileMap.layerCells[layer][col][row]
+                                        < this.level.tileMap.images.length) {
+                                    if (this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]]
                                             != null) {
-                                        this.bufferGraphics.drawImage(this.level.tileMap.tileImages[this.level.tileMap.tiles[layer][col][row]],
+                                        this.bufferGraphics.drawImage(this.level.tileMap.images[this.level.tileMap.layerCells[layer][col][row]],
                                                                       drawX, drawY, 20);
                                     }
                                 } else {
@@ -1121,7 +1122,7 @@ public final class GameScreen {
         // The clip is left at this 16 by 16 box on return, so drawing done after paintHud must set
         // its own clip.
         graphics.setClip(8, 100, 16, 16);
-        graphics.drawImage(this.canvas.arrowImage, 8, 100, 20);
+        graphics.drawImage(this.canvas.imgJiantou, 8, 100, 20);
     }
 
     /**
@@ -1192,7 +1193,7 @@ public final class GameScreen {
             break;
 
         case 10:
-            MainCanvas.keyState.mode = 1;
+            MainCanvas.loadingScene.selected = 1;
             // -4 is a result for the caller, not a state; update hands it out.
             this.nextState = -0x4;
             break;
@@ -1404,7 +1405,7 @@ public final class GameScreen {
             }
 
             if (this.playerState == null) {
-                this.playerState = new PlayerState(this.level.objects[this.level.playerIndex]);
+                this.playerState = new GameConfig(this.level.objects[this.level.playerIndex]);
             }
 
             if (MainCanvas.initialized) {
@@ -2412,7 +2413,7 @@ public final class GameScreen {
                     || this.level.objects[this.level.playerIndex].link > -1)
                 && (this.level.objects[this.level.playerIndex].state == 3
                     || this.level.objects[this.level.playerIndex].state == 2)) {
-            GameObject player = this.level.objects[this.level.playerIndex];
+            Sprite player = this.level.objects[this.level.playerIndex];
             // jump velocity
             player.vy = -30;
 

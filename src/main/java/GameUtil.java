@@ -35,7 +35,7 @@ public final class GameUtil
     public static void drawWipe(Graphics g, int x, int y, int type)
     {
         // Clip is reset to the full screen because other painters leave it narrowed.
-        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+        g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
         
         // 闪烁效果
         int color=255 - (Math.abs(4 - (MainCanvas.frameTick & 7)) << 4);

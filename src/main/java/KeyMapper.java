@@ -16,7 +16,7 @@ public final class KeyMapper{
             return 10;// 选择; 确定
         case -20: case -5: case 20:
             // These keys give 5 instead of select while prevState is -5.
-            if(MainCanvas.prevState==-5) {
+            if(MainCanvas.currentState==-5) {
                 return 5;
             }
             return 10;

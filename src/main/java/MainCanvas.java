@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,27 +18,33 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static Random random;
 	private static final int TICK_MS = 100;
 	public boolean running, paused;
-	public static int tick, logoIdx;
+	public static int frameTick, logoIdx;
 	public Image imgUi, imgLogo, imgJiantou;
 	public static int nextState, currentState;
 	public int returnState;
 	public static ResourceCache resources;
-	public static GameScene gameScene;
+	public static GameScreen gameScene;
 	public static MenuScreen loadingScene;
 	public static SceneManager sceneManager;
-	public static Level settings;
+	public static SoundPlayer settings;
 	public static RecordStore recordStore;
 	public int loadTotal, loadProgress, loadedBytes;
 	private int[][] keyQueue;
 	private int keyIdx, keyCount;
 	public boolean exitChoice, musicOn;
-	public byte hideState, touchState;
-	public byte saveA;
+	public byte hideState;
+	public volatile byte touchState;
+	public byte savedLevel;
 	public static boolean gameStarted;
 	private static long frameStart;
 	TextWrapper storyText;
-	public static boolean verbose = false;
+	public static boolean initialized = false;
 	public long hiddenTime, shownTime;
+	public Command cmdMenu = new Command("\u83dc\u5355", Command.SCREEN, 1);
+	/**
+	 * A key code set by a command on the event thread; handleInput hands it on as a key press.
+	 */
+	public volatile int pendingAction;
 
 	public MainCanvas(Main m, Display d) {
 		display = d;
@@ -71,6 +78,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		paused = false;
 	}
 
+	public void clearCommands() {
+		removeCommand(cmdMenu);
+	}
+
 	public void stopRunning() {
 		running = false;
 	}
@@ -85,8 +96,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		// goes to -5 instead.
 		if (gameStarted) {
 			loadingScene.selected = 1;
-			gameScene.inputState = 0;
-			if (gameScene.phase == 46) {
+			gameScene.inputFlags = 0;
+			if (gameScene.currentState == 46) {
 				nextState = -5;
 			} else
 				nextState = -4;
@@ -121,11 +132,11 @@ public class MainCanvas extends Canvas implements Runnable {
 		// This runs on every frame while nextState is -5, not just when the state is entered.
 		if (nextState == -5)
 			if (gameScene != null)
-				gameScene.activate();
+				gameScene.enterPendingState();
 		if (nextState == currentState) {
 			return;
 		}
-		tick = 0;
+		frameTick = 0;
 		switch (nextState) {
 		case -2:
 			resetLogoCounter();
@@ -160,11 +171,11 @@ public class MainCanvas extends Canvas implements Runnable {
 		while (touchState != 0) {
 		}
 		int nextStateNew = -1;
-		// tick runs 0..2520 and then starts again at 0.
-		if (tick < 2520) {
-			tick++;
+		// frameTick runs 0..2520 and then starts again at 0.
+		if (frameTick < 2520) {
+			frameTick++;
 		} else
-			tick = 0;
+			frameTick = 0;
 		switch (currentState) {
 		case -1:
 		default:
@@ -286,6 +297,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public void handleInput() {
+		if (pendingAction != 0) {
+			keyPressed(pendingAction);
+			pendingAction = 0;
+		}
 		keyIdx = 0;
 		switch (currentState) {
 		case -1:
@@ -446,25 +461,25 @@ public class MainCanvas extends Canvas implements Runnable {
 		advanceLoading();
 		recordStore = new RecordStore("Game");
 		advanceLoading();
-		// Record 1 holds one byte, saveA. When it is absent, 5 is stored and music is on;
-		// otherwise music is on only while saveA is above 0.
+		// Record 1 holds one byte, savedLevel. When it is absent, 5 is stored and music is on;
+		// otherwise music is on only while savedLevel is above 0.
 		byte[] data = recordStore.read(1);
 		if (data == null) {
 			data = new byte[1];
 			musicOn = true;
-			saveA = 5;
-			data[0] = saveA;
+			savedLevel = 5;
+			data[0] = savedLevel;
 			recordStore.write(1, data);
 		} else {
-			saveA = data[0];
-			if (saveA > 0) {
+			savedLevel = data[0];
+			if (savedLevel > 0) {
 				musicOn = true;
 			} else
 				musicOn = false;
 		}
-		settings = new Level();
-		settings.setMode(0);
-		settings.setLevel(saveA);
+		settings = new SoundPlayer();
+		settings.prepare(0);
+		settings.setVolume(savedLevel);
 		// Record 2 holds passed2. Without it, passed2 keeps its initial 2.
 		data = recordStore.read(2);
 		if (data != null) {
@@ -482,8 +497,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			gameScene.release();
 			gameScene = null;
 		}
-		gameScene = new GameScene(this);
-		gameScene.activate();
+		gameScene = new GameScreen(this);
+		setCommandListener(gameScene);
+		gameScene.enterPendingState();
 		gameStarted = true;
 	}
 
@@ -492,7 +508,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGame(Graphics g) {
-		gameScene.draw(g);
+		// The game paints only its 128x128 view, so the rest of the screen is cleared.
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+		gameScene.paint(g);
 	}
 
 	private void stopGame() {
@@ -505,11 +524,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void gameKey(int c) {
-		gameScene.keyDown(c);
+		gameScene.onKeyPressed(c);
 	}
 
 	private void gameKeyRelease(int c) {
-		gameScene.keyUp(c);
+		gameScene.onKeyReleased(c);
 	}
 
 	public void resetDialogChoice() {
@@ -527,7 +546,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		g.setFont(Font.getFont(64, 0, 8));
-		DrawUtil.drawOutlinedString(g, "\u7ed3\u675f\u5f53\u524d\u6e38\u620f\uff1f",
+		GameUtil.drawOutlinedString(g, "\u7ed3\u675f\u5f53\u524d\u6e38\u620f\uff1f",
 				88, 61, 16777215, 0,
 				33);
 		int color;
@@ -535,9 +554,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			color = 16711680;
 		else
 			color = 16777215;
-		DrawUtil.drawOutlinedString(g, "\u662f", 58, 130, color, 0, 33);
+		GameUtil.drawOutlinedString(g, "\u662f", 58, 130, color, 0, 33);
 		// The XOR swaps the two colours: red on one option gives white on the other.
-		DrawUtil.drawOutlinedString(g, "\u5426", 117, 130,
+		GameUtil.drawOutlinedString(g, "\u5426", 117, 130,
 				color ^ 16711680 ^ 16777215, 0, 33);
 		g.setClip(144, 180, 16, 16);
 		g.drawImage(imgJiantou, 144, 180,

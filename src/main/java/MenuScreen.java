@@ -62,28 +62,28 @@ public final class MenuScreen {
                 if (i == selected - 1) {
                     // Rows sit at y = 58 + 20i. Anchor 33 is BOTTOM|HCENTER, so x 88 centres the
                     // text on the 176 px screen.
-                    TextPainter.drawOutlined(g, MenuText.mainMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xff0000, 0xffffff, 33);
+                    GameUtil.drawOutlinedString(g, MenuText.mainMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xff0000, 0xffffff, 33);
                 } else {
-                    TextPainter.drawOutlined(g, MenuText.mainMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xffffff, 0x0, 33);
+                    GameUtil.drawOutlinedString(g, MenuText.mainMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xffffff, 0x0, 33);
                 }
             }
         } else {
             for (int i = 0; i < MenuText.pauseMenu.length; i++) {
                 if (i == selected - 1) {
-                    TextPainter.drawOutlined(g, MenuText.pauseMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xff0000, 0xffffff, 33);
+                    GameUtil.drawOutlinedString(g, MenuText.pauseMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xff0000, 0xffffff, 33);
                 } else {
-                    TextPainter.drawOutlined(g, MenuText.pauseMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xffffff, 0x0, 33);
+                    GameUtil.drawOutlinedString(g, MenuText.pauseMenu[i], 88, ((i << 4) + (i << 2)) + 78 - 20, 0xffffff, 0x0, 33);
                 }
             }
         }
         // The 16x16 clip shows only the first 16 px cell of arrowImage in the corner.
         g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.arrowImage, 144, 0x0b4, 20);
+        g.drawImage(game.imgJiantou, 144, 0x0b4, 20);
 
         if (MainCanvas.gameStarted) {
             // Drawing the image at x 0 behind a clip at x 16 shows its second 16 px cell.
             g.setClip(0x10, 0x0b4, 0x10, 0x10);
-            g.drawImage(game.arrowImage, 0, 0x0b4, 20);
+            g.drawImage(game.imgJiantou, 0, 0x0b4, 20);
         }
     }
 
@@ -108,10 +108,10 @@ public final class MenuScreen {
                 if (MainCanvas.settings != null) {
                     MainCanvas.settings.stop();
                 }
-                MainCanvas.settings = new Level();
+                MainCanvas.settings = new SoundPlayer();
                 MainCanvas.settings.prepare(0);
                 MainCanvas.settings.setVolume(game.savedLevel);
-                MainCanvas.gameScene.subState = 0;
+                MainCanvas.gameScene.inputFlags = 0;
                 MainCanvas.nextState = -5;
             }
             break;
@@ -138,16 +138,16 @@ public final class MenuScreen {
                     }
                     // The previous Level is stopped before it is replaced, so only the new one
                     // keeps the saved volume.
-                    MainCanvas.settings = new Level();
+                    MainCanvas.settings = new SoundPlayer();
                     MainCanvas.settings.prepare(0);
                     MainCanvas.settings.setVolume(game.savedLevel);
-                    MainCanvas.gameScene.subState = 0;
-                    MainCanvas.gameScene.resumeDelay = 41;
+                    MainCanvas.gameScene.inputFlags = 0;
+                    MainCanvas.gameScene.nextState = 41;
                 } else {
                     if (MainCanvas.settings != null) {
                         MainCanvas.settings.stop();
                     }
-                    MainCanvas.settings = new Level();
+                    MainCanvas.settings = new SoundPlayer();
                     MainCanvas.settings.prepare(0);
                     MainCanvas.settings.setVolume(game.savedLevel);
                 }
@@ -159,18 +159,18 @@ public final class MenuScreen {
                     if (MainCanvas.settings != null) {
                         MainCanvas.settings.stop();
                     }
-                    MainCanvas.settings = new Level();
+                    MainCanvas.settings = new SoundPlayer();
                     MainCanvas.settings.prepare(0);
                     MainCanvas.settings.setVolume(game.savedLevel);
-                    MainCanvas.gameScene.restart();
+                    MainCanvas.gameScene.saveGame();
                 } else {
                     if (MainCanvas.settings != null) {
                         MainCanvas.settings.stop();
                     }
-                    MainCanvas.settings = new Level();
+                    MainCanvas.settings = new SoundPlayer();
                     MainCanvas.settings.prepare(0);
                     MainCanvas.settings.setVolume(game.savedLevel);
-                    MainCanvas.verbose = true;
+                    MainCanvas.initialized = true;
                 }
                 MainCanvas.nextState = -5;
                 break;

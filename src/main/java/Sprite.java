@@ -11,10 +11,10 @@ public class Sprite {
     protected int[] boundingBox;
     private int otherSequence;
 
-    public int offsetX;
-    public int offsetY;
-    public short health;
-    public byte animState;
+    public int posX;
+    public int posY;
+    public int hp;
+    public byte state;
     public byte lastState;
     public byte direction;
     public short tick;
@@ -22,89 +22,106 @@ public class Sprite {
     public int frameCount;
     public short frame;
     public int animId;
-    public short type;
+    public short kind;
     public boolean locked;
-    public byte mode;
-    public byte facing;
-    public boolean active;
+    public byte type;
+    public byte dir;
+    public boolean visible;
     public byte group;
     public byte layer;
     public byte priority;
     public short delay;
-    public int targetId;
-    public int baseX;
+    public int link;
+    public int homeX;
     public int baseY;
     public int nextAnimId;
-    public byte initialState;
-    public byte defaultState;
-    public int cellIndex;
+    public byte initialDir;
+    public byte idleState;
+    public int cell;
     public int baseCell;
-    public byte idle;
+    public byte ai;
     public short counter;
-    public byte speed;
+    public byte step;
     public byte alignment;
-    public short linkedType;
+    public short itemCode;
     public int linkedSprite;
-    public short energy;
+    public short power;
     public byte turns;
-    public boolean paused;
-    public byte dirX;
-    public byte dirY;
+    public boolean frozen;
+    public byte speedX;
+    public byte speedY;
     public short cooldown;
-    public int collisionId;
+    public int id;
     public int lockTimer;
-    public Effect statusEffect;
+    public ObjectTrigger trigger;
     public int angle;
     public boolean wasHit;
     public int hitWidth;
     public int score;
-    public int recoil;
-    public int yVelocity;
+    public int pushBack;
+    public int vy;
     public byte stunned;
     public int lastSequence;
     public int[] pathX;
     public int[] pathY;
-    public byte[] data;
+    public byte[] holdTimes;
     public byte drawPriority;
     public byte targetIndex;
     public boolean invincible;
+    public int prevX;
+    public int prevY;
+    public int prevVy;
+    public int pathIndex;
+    public int pathStart;
+    public int pathLength;
+    public byte baseStep;
+    public boolean gravity;
+    public boolean fixed;
+    public byte armor;
+    public byte parentKind;
+    public byte dropType;
+    public int hurt;
+    public int solidFlags;
+    public int mirror;
+    public int maxHp;
+    public int turnRange;
 
-    public Sprite(short type) {
-        this.type = type;
+    public Sprite(short kind) {
+        this.kind = kind;
         invincible = false;
         targetIndex = -1;
         drawPriority = -1;
         tick = 0;
         frame = 0;
         locked = false;
-        active = true;
+        visible = true;
         group = 0;
-        targetId = -1;
+        link = -1;
         lastState = 0;
         direction = 0;
-        defaultState = 0;
-        initialState = -1;
+        idleState = 0;
+        initialDir = -1;
         baseCell = -1;
-        cellIndex = -1;
+        cell = -1;
         group = 0;
         delay = 0;
-        dirX = 0;
-        dirY = 0;
+        speedX = 0;
+        speedY = 0;
         cooldown = 0;
-        idle = -1;
+        ai = -1;
         counter = 0;
-        speed = 10;
-        linkedType = -1;
+        step = 10;
+        itemCode = -1;
         linkedSprite = -1;
         turns = 0;
-        energy = 0;
-        paused = false;
+        power = 0;
+        frozen = false;
         wasHit = false;
         priority = 0;
         angle = 0;
-        recoil = 0;
+        pushBack = 0;
         stunned = 0;
-        statusEffect = new Effect();
+        trigger = new ObjectTrigger();
         lastSequence = -1;
         boundingBox = new int[4];
     }
@@ -114,19 +131,19 @@ public class Sprite {
         boundingBox = null;
         pathX = null;
         pathY = null;
-        data = null;
+        holdTimes = null;
     }
 
     public void setWorld(SpriteSet world) {
         spriteSet = world;
-        if (type == -1) return;
+        if (kind == -1) return;
 
         // Type -1 has no entry in the set, so the lookup and reset are skipped.
-        spriteIndex = world.indexOf(type);
+        spriteIndex = world.indexOf(kind);
         reset();
     }
 
-    public void setAnimation(int animId) {
+    public void setAnim(int animId) {
         this.animId = animId;
         tick = 0;
         frame = 0;
@@ -136,9 +153,9 @@ public class Sprite {
         frameCount = spriteSet.getFrameCount(spriteIndex, sequenceIndex);
     }
 
-    public int[] computeBounds(int index) {
-        boundingBox[0] = offsetX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, index);
-        boundingBox[1] = offsetY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, index);
+    public int[] getBox(int index) {
+        boundingBox[0] = posX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, index);
+        boundingBox[1] = posY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, index);
         boundingBox[2] = spriteSet.getBoxWidth(spriteIndex, sequenceIndex, frame, index);
         boundingBox[3] = spriteSet.getBoxHeight(spriteIndex, sequenceIndex, frame, index);
 
@@ -153,22 +170,22 @@ public class Sprite {
         return boundingBox;
     }
 
-    public int getBoundWidth() {
+    public int width() {
         return spriteSet.getBoxWidth(spriteIndex, sequenceIndex, frame, 0);
     }
 
-    public int getBoundHeight() {
+    public int height() {
         return spriteSet.getBoxHeight(spriteIndex, sequenceIndex, frame, 0);
     }
 
     public int[] computeLinkedBounds() {
         // With no linked sprite this falls back to box 1 of this sprite's own frame.
-        if (linkedSprite == -1) return computeBounds(1);
+        if (linkedSprite == -1) return getBox(1);
 
         otherSequence = spriteSet.sequenceOf(linkedSprite, animId);
-        boundingBox[0] = offsetX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, 1)
+        boundingBox[0] = posX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, 1)
                 + spriteSet.getBoxX(linkedSprite, otherSequence, frame, 0);
-        boundingBox[1] = offsetY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, 1)
+        boundingBox[1] = posY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, 1)
                 + spriteSet.getBoxY(linkedSprite, otherSequence, frame, 0);
         boundingBox[2] = spriteSet.getBoxWidth(linkedSprite, otherSequence, frame, 0);
         boundingBox[3] = spriteSet.getBoxHeight(linkedSprite, otherSequence, frame, 0);
@@ -179,26 +196,26 @@ public class Sprite {
         return boundingBox;
     }
 
-    public void paint(Graphics g, int camX, int camY) {
-        // A negative animState hides the sprite; tick also freezes it.
-        if (animState < 0) return;
+    public void draw(Graphics g, int camX, int camY) {
+        // A negative state hides the sprite; tick also freezes it.
+        if (state < 0) return;
 
         // the player sprite blinks while its counter is positive and even
-        if (mode != 0 || GameScene.player.level <= 0 || GameScene.player.level % 2 != 0)
-            spriteSet.drawFrame(g, offsetX - camX, offsetY - camY, spriteIndex, sequenceIndex, frame);
+        if (type != 0 || GameScreen.playerState.invulnTimer <= 0 || GameScreen.playerState.invulnTimer % 2 != 0)
+            spriteSet.drawFrame(g, posX - camX, posY - camY, spriteIndex, sequenceIndex, frame);
 
-        // The linked sprite is drawn at box 1's offset only in state 4 with idle 0.
-        if (animState == 4 && idle == 0 && linkedSprite > -1) {
-            spriteSet.drawFrame(g, offsetX - camX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, 1),
-                    offsetY - camY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, 1), linkedSprite,
+        // The linked sprite is drawn at box 1's offset only in state 4 with ai 0.
+        if (state == 4 && ai == 0 && linkedSprite > -1) {
+            spriteSet.drawFrame(g, posX - camX + spriteSet.getBoxX(spriteIndex, sequenceIndex, frame, 1),
+                    posY - camY + spriteSet.getBoxY(spriteIndex, sequenceIndex, frame, 1), linkedSprite,
                     spriteSet.sequenceOf(linkedSprite, animId), frame);
         }
     }
 
-    public void setType(short type) {
-        this.type = type;
+    public void setItem(short kind) {
+        this.kind = kind;
         if (spriteSet != null) {
-            spriteIndex = spriteSet.indexOf(type);
+            spriteIndex = spriteSet.indexOf(kind);
             sequenceIndex = spriteSet.sequenceOf(spriteIndex, animId);
             ticksPerFrame = spriteSet.getFrameDuration(spriteIndex, sequenceIndex);
             frameCount = spriteSet.getFrameCount(spriteIndex, sequenceIndex);
@@ -206,96 +223,112 @@ public class Sprite {
     }
 
     public void reset() {
-        offsetX = baseX;
-        offsetY = baseY;
+        posX = homeX;
+        posY = baseY;
 
-        // In mode 0 a cell already set is kept; otherwise cellIndex goes back to baseCell.
-        if (mode != 0 || cellIndex == -1) {
-            cellIndex = baseCell;
+        // In type 0 a cell already set is kept; otherwise cell goes back to baseCell.
+        if (type != 0 || cell == -1) {
+            cell = baseCell;
         }
-        recoil = 0;
-        facing = initialState;
+        pushBack = 0;
+        dir = initialDir;
 
         // eventIndex -1 means no event. Otherwise bit eventIndex - 1 of eventFlags is tested, so
         // eventIndex 1 tests bit 0.
-        if (statusEffect.eventIndex != -1
-                && ((GameScene.eventFlags >> statusEffect.eventIndex - 1) & 1) == 1) {
-            defaultState = 0;
+        if (trigger.action != -1
+                && ((GameScreen.flagMask >> trigger.action - 1) & 1) == 1) {
+            idleState = 0;
         }
-        animState = defaultState;
-        nextAnimId = nextAnimation(defaultState);
+        state = idleState;
+        nextAnimId = nextAnimation(idleState);
 
-        if (mode == 0) {
-            // Mode 6 and type 2 override the state-derived animation, but animState still takes
-            // defaultState.
-            setAnimation(nextAnimId);
-        } else if (mode == 6) {
-            setAnimation(14);
-        } else if (type == 2) {
-            setAnimation(4);
+        if (type == 0) {
+            // Type 6 and kind 2 override the state-derived animation, but state still takes
+            // idleState.
+            setAnim(nextAnimId);
+        } else if (type == 6) {
+            setAnim(14);
+        } else if (kind == 2) {
+            setAnim(4);
         } else {
-            setAnimation(nextAnimId);
+            setAnim(nextAnimId);
         }
         // Resolves the link only after spriteSet is set, because the lookup needs it.
-        setLink(linkedType);
+        setKind(itemCode);
     }
 
     private int nextAnimation(int state) {
         if (state == 0) return 0;
         if (state == 1) return 1;
-        // States 0 and 1 map directly. Others give 2 * state + facing / 2, so state 3 with facing
+        // States 0 and 1 map directly. Others give 2 * state + dir / 2, so state 3 with dir
         // 2 gives 7.
-        return (state << 1) + (facing >> 1);
+        return (state << 1) + (dir >> 1);
     }
 
-    public void setLink(short childType) {
-        linkedType = childType;
-        if (linkedType > -1) {
-            linkedSprite = spriteSet.indexOf(linkedType);
+    /**
+     * Starts a particle of the given kind at x, y that lives for duration frames.
+     */
+    public void spawn(short kind, int duration, int x, int y) {
+        setItem(kind);
+        type = spriteSet.typeOf(spriteIndex);
+        setAnim(0);
+        posX = x;
+        posY = y;
+        counter = (short) duration;
+        state = 1;
+    }
+
+    public void setKind(short childType) {
+        itemCode = childType;
+        if (itemCode > -1) {
+            linkedSprite = spriteSet.indexOf(itemCode);
         } else {
             linkedSprite = -1;
         }
     }
 
-    public void tick() {
-        if (animState < 0) return;
+    public void update() {
+        if (state < 0) return;
+
+        // A particle's counter runs out after the duration spawn gave it, which frees its slot.
+        if (counter > 0 && --counter == 0) state = 0;
 
         tick++;
         // ticksPerFrame must be non-zero. With 3 ticks per frame, tick 7 is frame 2.
         frame = (byte) (tick / ticksPerFrame);
 
-        // Past the last frame, state 4 ends and moves to a state chosen by mode. State 5 returns
+        // Past the last frame, state 4 ends and moves to a state chosen by type. State 5 returns
         // to 0, and every other state loops from frame 0.
         if (frame >= frameCount) {
-            if (animState == 4) {
+            if (state == 4) {
                 wasHit = false;
-                if (mode == 0) {
-                    animState = 2;
-                    GameScene.player.count = 0;
-                    if (!GameScene.player.visible) {
-                        // Animation 8 + facing / 2 is chosen while the player is not visible, and
+                if (type == 0) {
+                    state = 2;
+                    GameScreen.playerState.chargeCount = 0;
+                    if (!GameScreen.playerState.locked) {
+                        // Animation 8 + dir / 2 is chosen while the player is not locked, and
                         // 15 otherwise.
-                        setAnimation(8 + (facing >> 1));
+                        setAnim(8 + (dir >> 1));
                     } else {
-                        setAnimation(15);
+                        setAnim(15);
                     }
-                } else if (mode == 6 || mode == 7) {
-                    // In modes 6 and 7, type 74 returns to state 0 and the rest replay the same
+                } else if (type == 6 || type == 7) {
+                    // In types 6 and 7, kind 74 returns to state 0 and the rest replay the same
                     // animation.
-                    if (type == 74) {
-                        animState = 0;
-                        setAnimation(0);
+                    if (kind == 74) {
+                        state = 0;
+                        setAnim(0);
                     } else {
                         tick = 0;
                         frame = 0;
                     }
                 } else {
-                    animState = defaultState;
-                    setAnimation(nextAnimation(defaultState));
+                    state = idleState;
+                    setAnim(nextAnimation(idleState));
                 }
-            } else if (animState == 5) {
-                animState = 0;
-                setAnimation(0);
+            } else if (state == 5) {
+                state = 0;
+                setAnim(0);
             } else {
                 tick = 0;
                 frame = 0;

@@ -158,25 +158,25 @@ public final class TileMap{
     private void readHeader(){
         // Width and height are stored in pixels and shifted into tile counts below, so 320 px with
         // 16-px tiles gives 20 columns.
-        owner.mapCols=readInt();
-        owner.mapRows=readInt();
-        owner.tileW=readByte();
-        owner.tileH=readByte();
+        owner.widthTiles=readInt();
+        owner.heightTiles=readInt();
+        owner.tileWidth=readByte();
+        owner.tileHeight=readByte();
         // Only 16 and 32 set a shift; any other tile size keeps the shift left from before.
-        if(owner.tileW==16) {
-            owner.shiftX=4;
+        if(owner.tileWidth==16) {
+            owner.tileShiftX=4;
         }
-        else if(owner.tileW==32) {
-            owner.shiftX=5;
+        else if(owner.tileWidth==32) {
+            owner.tileShiftX=5;
         }
-        if(owner.tileH==16) {
-            owner.shiftY=4;
+        if(owner.tileHeight==16) {
+            owner.tileShiftY=4;
         }
-        else if(owner.tileH==32) {
-            owner.shiftY=5;
+        else if(owner.tileHeight==32) {
+            owner.tileShiftY=5;
         }
-        owner.mapCols=owner.mapCols>>owner.shiftX;
-        owner.mapRows=owner.mapRows>>owner.shiftY;
+        owner.widthTiles=owner.widthTiles>>owner.tileShiftX;
+        owner.heightTiles=owner.heightTiles>>owner.tileShiftY;
         flags=readShort();
         // layerCount is the number of set bits among flags 1, 2, 4 and 8, so it is at most 4.
         owner.layerCount=0;
@@ -221,19 +221,19 @@ public final class TileMap{
             // tiles). Cells past the image width stay null but are still counted, so an index is
             // row*n+col. A 64×32 image with 16-px tiles fills indexes 0-3 and 16-19. n2 runs on
             // across names, so imageCount must cover every sheet.
-            int n=256>>owner.shiftX;
+            int n=256>>owner.tileShiftX;
             images=new Image[imageCount];
             int n2=0;
             for(int i=0;i<stringCount;i++){
-                Image image=MainCanvas.imageLoader.load(strings[i]);
-                int n3=image.getWidth()>>owner.shiftX;
-                int n4=image.getHeight()>>owner.shiftY;
+                Image image=MainCanvas.resources.loadImage(strings[i]);
+                int n3=image.getWidth()>>owner.tileShiftX;
+                int n4=image.getHeight()>>owner.tileShiftY;
                 for(int j=0;j<n*n4;j++){
                     if(j%n<n3){
-                        images[n2]=Image.createImage(owner.tileW, owner.tileH);
+                        images[n2]=Image.createImage(owner.tileWidth, owner.tileHeight);
                         // Drawing the sheet at a negative offset onto a tileW×tileH image crops
                         // out one tile.
-                        images[n2].getGraphics().drawImage(image, -(j%n<<owner.shiftX), -(j/n<<owner.shiftY),20);
+                        images[n2].getGraphics().drawImage(image, -(j%n<<owner.tileShiftX), -(j/n<<owner.tileShiftY),20);
                     }
                     n2++;
                 }
@@ -244,7 +244,7 @@ public final class TileMap{
             // 多图层时每个名字对应一整张图片
             images=new Image[stringCount];
             for(int k=0;k<stringCount;k++) {
-                images[k]=MainCanvas.imageLoader.load(strings[k]);
+                images[k]=MainCanvas.resources.loadImage(strings[k]);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class TileMap{
             layerData[i]=new byte[layerWidths[i]][layerHeights[i]];
             // + binds before >>, so 16-px tiles give a 9×9 cache. That is enough for a 128-px view
             // offset by part of a tile.
-            layerCells[i]=new byte[(128+owner.tileW-1>>owner.shiftX)+1][(128+owner.tileH-1>>owner.shiftY)+1];
+            layerCells[i]=new byte[(128+owner.tileWidth-1>>owner.tileShiftX)+1][(128+owner.tileHeight-1>>owner.tileShiftY)+1];
             // 按行读取图层数据
             for(int k=0;k<layerHeights[i];k++) {
                 // Cells are stored row by row but indexed [x][y]. Each is read as a short and
@@ -278,10 +278,10 @@ public final class TileMap{
     }
 	
     private void readTileIds(){
-        tileIds=new byte[owner.mapCols][owner.mapRows];
+        tileIds=new byte[owner.widthTiles][owner.heightTiles];
         // Same row-major order into [col][row].
-        for(int j=0;j<owner.mapRows;j++) {
-            for(int k=0;k<owner.mapCols;k++) {
+        for(int j=0;j<owner.heightTiles;j++) {
+            for(int k=0;k<owner.widthTiles;k++) {
                 tileIds[k][j]=readByte();
             }
         }
@@ -401,7 +401,7 @@ public final class TileMap{
             return;
         }
         // 如果超出边界，则返回
-        if(x>=owner.mapCols||y>=owner.mapRows) {
+        if(x>=owner.widthTiles||y>=owner.heightTiles) {
             return;
         }
      	// 设置指定坐标的瓦片值
@@ -420,7 +420,7 @@ public final class TileMap{
             return 0;
         }
         // Out-of-range coordinates, or a map without tile ids, read as 0.
-        if(x>=owner.mapCols||y>=owner.mapRows||x<0||y<0) {
+        if(x>=owner.widthTiles||y>=owner.heightTiles||x<0||y<0) {
             return 0;
         }
         return tileIds[x][y];
@@ -457,19 +457,19 @@ public final class TileMap{
     public void buildLayerCache(int l,int i,int j){
         // i and j are viewport pixel offsets. The cache is cleared to -1 (empty), then columns
         // from i>>shift to (i+128)>>shift inclusive are filled, which matches the cache width.
-        for(int n=0;n<(128>>owner.shiftX)+1;n++) {
-            for(int k=0;k<(128>>owner.shiftY)+1;k++) {
+        for(int n=0;n<(128>>owner.tileShiftX)+1;n++) {
+            for(int k=0;k<(128>>owner.tileShiftY)+1;k++) {
                 layerCells[l][n][k]=-1;
             }
         }
         drawCol=0;
-        for(int n=i>>owner.shiftX;n<=(i+128>>owner.shiftX);n++){
+        for(int n=i>>owner.tileShiftX;n<=(i+128>>owner.tileShiftX);n++){
             // layerVisible admits columns outside the layer, wrapped by tileAt, and layerAnimated
             // does the same for rows. The cache counters still advance for skipped cells, so cache
             // slots stay aligned with screen positions.
             if(layerVisible[l]||n>=0&&n<layerWidths[l]){
             	drawRow=0;
-            	for(int j2=j>>owner.shiftY;j2<=(j+128>>owner.shiftY);j2++){
+            	for(int j2=j>>owner.tileShiftY;j2<=(j+128>>owner.tileShiftY);j2++){
 	                if(layerAnimated[l]||j2>=0&&j2<layerHeights[l]){
 	                    // Negative cells (bytes of 0x80 and above) are left empty.
 	                    if((lastCell=tileAt(l,n,j2))>-1) {
@@ -494,11 +494,11 @@ public final class TileMap{
         // Masking with tileW-1 gives the offset within a tile for power-of-two sizes: offsetX 37
         // with 16-px tiles starts the first column at -5. The cache must have been built from the
         // same offsets or tiles shift.
-        drawCol=-(offsetX&owner.tileW-1);
-        for(int i=0;i<(128>>owner.shiftX)+1;i++){
+        drawCol=-(offsetX&owner.tileWidth-1);
+        for(int i=0;i<(128>>owner.tileShiftX)+1;i++){
         	if(layerVisible[layer]||i>=0&&i<layerWidths[layer]){
-	            drawRow=-(offsetY&owner.tileH-1);
-	            for(int j=0;j<(128>>owner.shiftY)+1;j++){
+	            drawRow=-(offsetY&owner.tileHeight-1);
+	            for(int j=0;j<(128>>owner.tileShiftY)+1;j++){
 	                if(layerAnimated[layer]||j>=0&&j<layerHeights[layer]){
 	                    if(layerCells[layer][i][j]>-1){
 	                    	// Ids beyond the images array are reported rather than drawn, and null
@@ -512,11 +512,11 @@ public final class TileMap{
 	                    		System.out.println("Please output the map data with index id.");
 	                    	}
 	                    }
-	                    drawRow+=owner.tileH;
+	                    drawRow+=owner.tileHeight;
 	                }
 	            }
         	}
-            drawCol+=owner.tileW;
+            drawCol+=owner.tileWidth;
         }
         // 重新设置裁剪窗口
         g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);

@@ -32,7 +32,7 @@ public final class TitleScreen implements Screen {
             g.drawImage(titleImage, (176 - titleImage.getWidth()) >> 1, (208 - titleImage.getHeight()) >> 1, 20);
 
         // Skipped on every fifth frame, which makes the text blink.
-        if (MainCanvas.frameCounter % 5 != 0 && textImage != null)
+        if (MainCanvas.frameTick % 5 != 0 && textImage != null)
             g.drawImage(textImage, (176 - textImage.getWidth()) >> 1, ((208 - textImage.getHeight()) >> 1) + 80, 20);
     }
 

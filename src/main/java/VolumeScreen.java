@@ -39,7 +39,7 @@ public final class VolumeScreen implements Screen {
         }
 
         g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.arrowImage, 144, 0x0b4, 20);
+        g.drawImage(game.imgJiantou, 144, 0x0b4, 20);
     }
 
     public void handleKey(int key) {
@@ -64,7 +64,7 @@ public final class VolumeScreen implements Screen {
             }
             byte[] data = new byte[1];
             data[0] = game.savedLevel;
-            MainCanvas.recordStore.save(1, data);
+            MainCanvas.recordStore.write(1, data);
             MainCanvas.nextState = -4;
             break;
         }

@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows MainCanvas and runs it in its own thread.
+ */
+public class Main extends MIDlet {
+    MainCanvas canvas;
+
+    protected void startApp() {
+        // startApp runs again after a pause; the canvas and its thread are made only once.
+        if (canvas == null) {
+            Display display = Display.getDisplay(this);
+            canvas = new MainCanvas(this, display);
+            display.setCurrent(canvas);
+            new Thread(canvas).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet on its own thread, painted by the emulator, as a phone does.
+ */
+public class ExitTest {
+
+    @Test(timeout = 60000)
+    public void exitShowsTheThanksAndEndsTheMidletAboutTwoSecondsLater() throws Exception {
+        Headless.main(new String[] { "--device", "phone/device.xml", "--appclassloader", "system", "Main" });
+        Main midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        MainCanvas canvas = midlet.canvas;
+        waitFor(2);
+        press(canvas, Phone.SELECT);
+        waitFor(-4);
+        press(canvas, Phone.UP);
+        press(canvas, Phone.SELECT);
+        waitFor(-7);
+        long thanks = System.currentTimeMillis();
+        while (canvas.running) {
+            Thread.sleep(10);
+        }
+        long shown = System.currentTimeMillis() - thanks;
+        assertTrue("thanks shown for " + shown + " ms", shown > 1500 && shown < 4000);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    private static void press(MainCanvas canvas, int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    private static void waitFor(int state) throws InterruptedException {
+        while (MainCanvas.currentState != state) {
+            Thread.sleep(10);
+        }
+    }
+}

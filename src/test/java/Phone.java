@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Main in MicroEmulator's Headless with the phone profile of stubs/, then takes over the
+ * canvas: the emulator is shown another screen, so it stops painting the canvas, and the canvas's
+ * own loop is stopped, so that a test steps the frames itself in run()'s order and paints each one
+ * into screen.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    final Main midlet;
+    MainCanvas canvas;
+    final Image screen;
+    final Graphics g;
+
+    Phone() throws InterruptedException {
+        Headless.main(new String[] { "--device", "phone/device.xml", "--appclassloader", "system", "Main" });
+        midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
+        screen = Image.createImage(176, 208);
+        g = screen.getGraphics();
+        // The emulator's event thread runs hideNotify before it would paint the new screen.
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        while (!canvas.paused) {
+            Thread.sleep(5);
+        }
+        canvas.stopRunning();
+        Thread loop = null;
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getName().startsWith("MIDletThread")) {
+                loop = threads[i];
+            }
+        }
+        while (loop != null && loop.isAlive()) {
+            if (canvas.touchState == 1) {
+                canvas.paint(g);
+            }
+            loop.join(5);
+        }
+        if (canvas.touchState == 1) {
+            canvas.paint(g);
+        }
+    }
+
+    /** A new canvas, as the MIDlet makes it at its start, stepped to the main menu. */
+    void restart() {
+        canvas = midlet.canvas = new MainCanvas(midlet, Display.getDisplay(midlet));
+        while (MainCanvas.currentState != 2) {
+            frames(1);
+        }
+        key(SELECT);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.update();
+            canvas.handleInput();
+            canvas.updateState();
+            canvas.tick();
+            canvas.paint(g);
+        }
+    }
+
+    /** Presses and releases a raw key code, as the phone sends it, one frame each. */
+    void key(int code) {
+        canvas.keyPressed(code);
+        frames(1);
+        canvas.keyReleased(code);
+        frames(1);
+    }
+
+    /** Picks entry 1 to 6 of the menu showing, from its first entry. */
+    void choose(int entry) {
+        for (int i = 1; i < entry; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Whether colour shows anywhere in the rectangle. */
+    boolean shows(int color, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    int[] region(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+}
