@@ -95,12 +95,13 @@ W, H = 0, 1
 ACTION, VALUE, FLAGS, CODE, LEVEL = 30, 31, 32, 34, 35
 player = [(KIND, 0), (AI, 0), (HP, 5), (MAXHP, 5), (STEP, 4), (BASESTEP, 10), (ITEM, 60), (ARMOR, 1), (GRAVITY, 1), (DIR, 1), (IDLE, 2)]
 pickup = [(IDLE, 2), (ACTION, -6), (FLAGS, 1)]
+# Level sorts the objects by x; these records are not.
 sce("LV1_1", 40, (6, (14, 15)), ((25, 5),), [
-    record(0, 40, 96, player),
-    record(0, 100, 96, [(KIND, 12)] + pickup),
-    record(0, 130, 96, [(KIND, 13)] + pickup),
     record(0, 300, 96, [(KIND, 3), (AI, 2), (HP, 20), (MAXHP, 20), (STEP, 2), (HURT, -1), (GRAVITY, 1), (TURN, 40),
                         (DROP, 2), (DIR, 3), (IDLE, 2)]),
+    record(0, 40, 96, player),
+    record(0, 130, 96, [(KIND, 13)] + pickup),
+    record(0, 100, 96, [(KIND, 12)] + pickup),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -12), (VALUE, 1), (FLAGS, 1)]),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -11), (VALUE, 2), (FLAGS, 1)]),
     record(1, 600, 64, [(W, 32), (H, 32), (ACTION, -3), (LEVEL, "LV1_2"), (CODE, 1), (FLAGS, 1)]),

@@ -59,6 +59,41 @@ final class Phone {
         key(SELECT);
     }
 
+    /** From the main menu's first entry: a new game, stepped until LV1_1 plays. */
+    GameScreen newGame() {
+        choose(1);
+        while (MainCanvas.gameScene.currentState != 41) {
+            frames(1);
+        }
+        return MainCanvas.gameScene;
+    }
+
+    static Sprite player() {
+        Level level = MainCanvas.gameScene.level;
+        return level.objects[level.playerIndex];
+    }
+
+    static Sprite first(int kind) {
+        Level level = MainCanvas.gameScene.level;
+        for (int i = 0; i < level.objects.length; i++) {
+            if (level.objects[i].kind == kind) {
+                return level.objects[i];
+            }
+        }
+        return null;
+    }
+
+    /** A private field of the game, read as a test cannot otherwise. */
+    static int field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(owner)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.update();
@@ -91,12 +126,16 @@ final class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** Whether colour shows anywhere in the rectangle. */
+    /** Whether colour shows anywhere in the rectangle, give or take the fonts' smoothing. */
     boolean shows(int color, int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
         screen.getRGB(rgb, 0, w, x, y, w, h);
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == color) {
+            int near = 0;
+            for (int shift = 0; shift < 24; shift += 8) {
+                near += Math.abs((rgb[i] >> shift & 0xff) - (color >> shift & 0xff)) <= 0x30 ? 1 : 0;
+            }
+            if (near == 3) {
                 return true;
             }
         }
