@@ -72,7 +72,7 @@ for name, w, h, rgb in [("Logo1", 100, 50, (40, 60, 160)), ("ui", 72, 72, (48, 6
                         ("hero", 16, 32, (40, 110, 240)), ("soldier", 16, 32, (220, 40, 40)), ("gunner", 16, 24, (150, 50, 200)),
                         ("medkit", 12, 12, (40, 200, 80)), ("oneup", 12, 12, (255, 120, 200)), ("gun", 8, 4, (255, 230, 0)),
                         ("missile", 12, 6, (255, 150, 0)), ("enemyshot", 6, 6, (255, 60, 0)), ("blast", 16, 16, (255, 255, 255)),
-                        ("spark", 16, 16, (0, 230, 230))]:
+                        ("spark", 16, 16, (0, 230, 230)), ("door", 24, 32, (170, 120, 60))]:
     png(name, w, h, rgb)
 for name in ("music0", "music1", "music2", "sound1", "sound2"):
     midi(name)
@@ -87,6 +87,7 @@ anj("missile", 6, "missile", 12, 6, (-6, -6, 12, 6), (-6, -6, 12, 6))
 anj("enemyshot", 7, "enemyshot", 6, 6, (-3, -6, 6, 6), (-3, -6, 6, 6))
 anj("blast", 8, "blast", 16, 16, (-8, -16, 16, 16), (-8, -16, 16, 16), ((4, 1),))
 anj("spark", 8, "spark", 16, 16, (-8, -16, 16, 16), (-8, -16, 16, 16), ((4, 1),))
+anj("door", 8, "door", 24, 32, (-12, -32, 24, 32), (-12, -32, 24, 32))
 
 # Property ids as Level.setProperty reads them.
 KIND, AI, HP, MAXHP, STEP, BASESTEP, ITEM, ARMOR, HURT, GRAVITY, TURN, DROP, DIR, IDLE = 0, 1, 2, 3, 4, 5, 6, 7, 9, 11, 12, 14, 15, 16
@@ -96,7 +97,7 @@ ACTION, VALUE, FLAGS, CODE, LEVEL = 30, 31, 32, 34, 35
 player = [(KIND, 0), (AI, 0), (HP, 5), (MAXHP, 5), (STEP, 4), (BASESTEP, 10), (ITEM, 60), (ARMOR, 1), (GRAVITY, 1), (DIR, 1), (IDLE, 2)]
 pickup = [(IDLE, 2), (ACTION, -6), (FLAGS, 1)]
 # Level sorts the objects by x; these records are not.
-sce("LV1_1", 40, (6, (14, 15)), ((25, 5),), [
+sce("LV1_1", 40, (6, (14,)), ((25, 5),), [
     record(0, 300, 96, [(KIND, 3), (AI, 2), (HP, 20), (MAXHP, 20), (STEP, 2), (HURT, -1), (GRAVITY, 1), (TURN, 40),
                         (DROP, 2), (DIR, 3), (IDLE, 2)]),
     record(0, 40, 96, player),
@@ -104,6 +105,7 @@ sce("LV1_1", 40, (6, (14, 15)), ((25, 5),), [
     record(0, 100, 96, [(KIND, 12)] + pickup),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -12), (VALUE, 1), (FLAGS, 1)]),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -11), (VALUE, 2), (FLAGS, 1)]),
+    record(0, 616, 96, [(KIND, 90), (IDLE, 2)]),
     record(1, 600, 64, [(W, 32), (H, 32), (ACTION, -3), (LEVEL, "LV1_2"), (CODE, 1), (FLAGS, 1)]),
 ])
 sce("LV1_2", 30, (6, ()), (), [
@@ -113,5 +115,6 @@ sce("LV1_2", 30, (6, ()), (), [
                         (WX, 110), (WY, 96), (HOLD, 30), (WX, 200), (WY, 96), (HOLD, 30)]),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -12), (VALUE, 2), (FLAGS, 1)]),
     record(1, 0, 0, [(W, 64), (H, 128), (ACTION, -11), (VALUE, 1), (FLAGS, 1)]),
+    record(0, 456, 96, [(KIND, 90), (IDLE, 2)]),
     record(1, 440, 64, [(W, 32), (H, 32), (ACTION, -3), (LEVEL, "LV1_1"), (CODE, 2), (FLAGS, 1)]),
 ])

@@ -204,7 +204,7 @@ public class GameTest {
     @Test
     public void fallingIntoThePitRespawnsWithOneLifeLessAndTheLevelReloaded() {
         Sprite[] objects = game.level.objects;
-        Phone.player().posX = 240;
+        Phone.player().posX = 232;
         Phone.first(12).state = 0;
         int frames = 0;
         while (game.currentState == 41 && frames++ < 30) {
@@ -232,7 +232,7 @@ public class GameTest {
     @Test
     public void withNoLifeLeftTheGameOverFadeReturnsToTheMainMenu() {
         for (int life = 3; life >= 0; life--) {
-            Phone.player().posX = 240;
+            Phone.player().posX = 232;
             while (game.currentState == 41) {
                 phone.frames(1);
             }

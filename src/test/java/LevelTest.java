@@ -36,7 +36,7 @@ public class LevelTest {
         assertEquals(5, level.tryMove(new int[] { 32, 54, 16, 32 }, 2, 5));
         assertEquals("falls to the ground only", 10, level.tryMove(new int[] { 32, 54, 16, 32 }, 2, 30));
         assertEquals("sunk 3 px in", -3, level.tryMove(new int[] { 32, 67, 16, 32 }, 2, 1));
-        assertEquals("over the pit", 30, level.tryMove(new int[] { 228, 64, 16, 32 }, 2, 30));
+        assertEquals("over the pit", 30, level.tryMove(new int[] { 224, 64, 16, 32 }, 2, 30));
         assertEquals("block to the right", 4, level.tryMove(new int[] { 380, 60, 16, 32 }, 1, 10));
         assertEquals("block to the left", 4, level.tryMove(new int[] { 420, 60, 16, 32 }, 3, 10));
         assertEquals("past the block's top", 10, level.tryMove(new int[] { 380, 40, 16, 32 }, 1, 10));
@@ -53,9 +53,9 @@ public class LevelTest {
         assertEquals(8, level.heightTiles);
         assertEquals(4, level.tileShiftX);
         assertEquals(0, level.worldNumber);
-        assertEquals(4, level.objectCount);
-        short[] kinds = { 0, 12, 13, 3 };
-        for (int i = 0; i < 4; i++) {
+        assertEquals(5, level.objectCount);
+        short[] kinds = { 0, 12, 13, 3, 90 };
+        for (int i = 0; i < 5; i++) {
             assertEquals(kinds[i], level.objects[i].kind);
         }
         assertEquals(0, level.playerIndex);
@@ -79,9 +79,9 @@ public class LevelTest {
         assertEquals(-6, level.objects[1].trigger.action);
         assertEquals(1, level.objects[1].trigger.flags);
 
-        assertEquals(44, level.objects.length);
-        assertEquals(-1, level.objects[43].kind);
-        assertEquals(0, level.objects[43].state);
+        assertEquals(45, level.objects.length);
+        assertEquals(-1, level.objects[44].kind);
+        assertEquals(0, level.objects[44].state);
         assertEquals(20, level.particles.length);
         assertEquals(1, level.columnCounts[0]);
 
