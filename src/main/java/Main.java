@@ -14,10 +14,17 @@ public class Main extends MIDlet {
             canvas = new MainCanvas(this, display);
             display.setCurrent(canvas);
             new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
         }
     }
 
+    /**
+     * A paused MIDlet is not shown, as during a phone call; MicroEmulator pauses it (its window
+     * iconified) without telling the canvas, so the canvas is told here.
+     */
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

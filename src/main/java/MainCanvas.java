@@ -17,7 +17,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	Display display;
 	public static Random random;
 	private static final int TICK_MS = 100;
-	public boolean running, paused;
+	public volatile boolean running, paused;
 	public static int frameTick, logoIdx;
 	public Image imgUi, imgLogo, imgJiantou;
 	public static int nextState, currentState;
@@ -212,8 +212,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		// wait until tick() has prepared the frame
-		while (touchState != 1) {
+		// wait until tick() has prepared the frame; while paused none comes, so the last is drawn
+		while (touchState != 1 && !paused) {
 		}
 		g.setClip(0, 0, 176, 208);
 		switch (currentState) {

@@ -29,14 +29,14 @@ public class ExitTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    private static void press(MainCanvas canvas, int key) throws InterruptedException {
+    static void press(MainCanvas canvas, int key) throws InterruptedException {
         canvas.keyPressed(key);
         Thread.sleep(150);
         canvas.keyReleased(key);
         Thread.sleep(150);
     }
 
-    private static void waitFor(int state) throws InterruptedException {
+    static void waitFor(int state) throws InterruptedException {
         while (MainCanvas.currentState != state) {
             Thread.sleep(10);
         }

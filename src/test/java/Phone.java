@@ -112,9 +112,9 @@ final class Phone {
         frames(1);
     }
 
-    /** Picks entry 1 to 6 of the menu showing, from its first entry. */
+    /** Moves the menu's cursor down to entry 1 to 6 and picks it. */
     void choose(int entry) {
-        for (int i = 1; i < entry; i++) {
+        while (MainCanvas.loadingScene.selected != entry) {
             key(DOWN);
         }
         key(SELECT);
