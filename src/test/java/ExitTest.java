@@ -21,12 +21,12 @@ public class ExitTest {
         press(canvas, Phone.SELECT);
         waitFor(-7);
         long thanks = System.currentTimeMillis();
-        while (canvas.running) {
+        while (MIDletBridge.getCurrentMIDlet() == midlet) {
             Thread.sleep(10);
         }
         long shown = System.currentTimeMillis() - thanks;
         assertTrue("thanks shown for " + shown + " ms", shown > 1500 && shown < 4000);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertFalse(canvas.running);
     }
 
     static void press(MainCanvas canvas, int key) throws InterruptedException {

@@ -50,8 +50,15 @@ final class Phone {
         }
     }
 
-    /** A new canvas, as the MIDlet makes it at its start, stepped to the main menu. */
+    /**
+     * A new canvas, as the MIDlet makes it at its start, stepped to the main menu. The statics a
+     * new start would find cleared are cleared.
+     */
     void restart() {
+        MainCanvas.gameScene = null;
+        MainCanvas.initialized = false;
+        MainCanvas.adAccepted = false;
+        GameScreen.flagMask = 0;
         canvas = midlet.canvas = new MainCanvas(midlet, Display.getDisplay(midlet));
         while (MainCanvas.currentState != 2) {
             frames(1);
