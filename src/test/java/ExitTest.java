@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet on its own thread, painted by the emulator, as a phone does.
@@ -11,8 +10,7 @@ public class ExitTest {
 
     @Test(timeout = 60000)
     public void exitShowsTheThanksAndEndsTheMidletAboutTwoSecondsLater() throws Exception {
-        Headless.main(new String[] { "--device", "phone/device.xml", "--appclassloader", "system", "Main" });
-        Main midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        Main midlet = Phone.launch();
         MainCanvas canvas = midlet.canvas;
         waitFor(2);
         press(canvas, Phone.SELECT);

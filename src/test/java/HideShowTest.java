@@ -5,7 +5,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet on its own thread, painted by the emulator, and pauses it during play as
@@ -15,8 +14,7 @@ public class HideShowTest {
 
     @Test(timeout = 60000)
     public void hidingStopsTheMusicAndPausesAndShowingRunsOnIntoThePauseMenu() throws Exception {
-        Headless.main(new String[] { "--device", "phone/device.xml", "--appclassloader", "system", "Main" });
-        Main midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        Main midlet = Phone.launch();
         MainCanvas canvas = midlet.canvas;
         ExitTest.waitFor(2);
         ExitTest.press(canvas, Phone.SELECT);

@@ -22,11 +22,7 @@ public class PauseTest {
 
     @Before
     public void newGame() throws Exception {
-        try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("Game0030");
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            // no save yet
-        }
+        Phone.deleteStore("Game0030");
         phone.restart();
         game = phone.newGame();
     }

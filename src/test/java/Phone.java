@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,9 +22,22 @@ final class Phone {
     final Image screen;
     final Graphics g;
 
-    Phone() throws InterruptedException {
+    /** Starts Main in Headless, on its own thread as on a phone. */
+    static Main launch() {
         Headless.main(new String[] { "--device", "phone/device.xml", "--appclassloader", "system", "Main" });
-        midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        return (Main) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void deleteStore(String name) throws RecordStoreException {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+            // none yet
+        }
+    }
+
+    Phone() throws InterruptedException {
+        midlet = launch();
         canvas = midlet.canvas;
         screen = Image.createImage(176, 208);
         g = screen.getGraphics();

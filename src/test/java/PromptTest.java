@@ -20,11 +20,7 @@ public class PromptTest {
 
     @Before
     public void throughTwoDoors() throws Exception {
-        try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("Game");
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            // a first start
-        }
+        Phone.deleteStore("Game");
         phone.restart();
         assertEquals(2, phone.canvas.passed2);
         game = phone.newGame();
