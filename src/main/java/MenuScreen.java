@@ -76,7 +76,7 @@ public final class MenuScreen {
                 }
             }
         }
-        // The 16x16 clip shows only the first 16 px cell of arrowImage in the corner.
+        // The 16x16 clip shows only the first 16 px cell of imgJiantou in the corner.
         g.setClip(144, 0x0b4, 0x10, 0x10);
         g.drawImage(game.imgJiantou, 144, 0x0b4, 20);
 

@@ -197,7 +197,7 @@ public class Sprite {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        // A negative state hides the sprite; tick also freezes it.
+        // A negative state hides the sprite; update also freezes it.
         if (state < 0) return;
 
         // the player sprite blinks while its counter is positive and even
