@@ -712,6 +712,11 @@ public class MainCanvas extends Canvas implements Runnable {
 				adCountdown--;
 			} else if (adCountdown <= 0) {
 				if (adAccepted) {
+					// Only an accepted send adds 2 to passed2 and stores it in record 2.
+					passed2 += 2;
+					byte[] data = new byte[1];
+					data[0] = passed2;
+					recordStore.write(2, data);
 					nextState = -5;
 				} else {
 					adWaiting = false;
@@ -772,12 +777,6 @@ public class MainCanvas extends Canvas implements Runnable {
 				if (adYes) {
 					adWaiting = true;
 					SmsSender.sendSms("SERVICE_CODE", "00000000");
-
-					// Each accepted send adds 2 to passed2 and stores it in record 2.
-					passed2 += 2;
-					byte[] data = new byte[1];
-					data[0] = passed2;
-					recordStore.write(2, data);
 				} else {
 					nextState = -4;
 					gameStarted = false;

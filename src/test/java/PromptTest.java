@@ -19,10 +19,15 @@ public class PromptTest {
     }
 
     @Before
-    public void throughTwoDoors() throws Exception {
+    public void freshStore() throws Exception {
         Phone.deleteStore("Game");
         phone.restart();
         assertEquals(2, phone.canvas.passed2);
+        throughTwoDoors();
+    }
+
+    /** A new game from the main menu, through LV1_1's door and LV1_2's. */
+    void throughTwoDoors() {
         game = phone.newGame();
         Phone.player().posX = 610;
         phone.frames(3);
@@ -47,21 +52,25 @@ public class PromptTest {
     }
 
     @Test
-    public void yesUnpaidShowsTheBarThenThePromptAgain() {
+    public void yesUnpaidShowsTheBarThenThePromptAgainAndPassesNothing() {
         phone.key(Phone.SELECT);
         assertFalse(MainCanvas.adAccepted);
         assertTrue(phone.canvas.adWaiting);
-        assertEquals(4, phone.canvas.passed2);
-        assertEquals(4, new RecordStore("Game").read(2)[0]);
         assertTrue("the bar", phone.shows(0xff0000, 48, 69, 10, 10));
         phone.frames(80);
         assertFalse(phone.canvas.adWaiting);
         assertEquals(4, MainCanvas.currentState);
         assertEquals(40, game.currentState);
         assertEquals(CHOICE, phone.pixel(44, 183));
+        assertEquals("unpaid", 2, phone.canvas.passed2);
+        assertNull(new RecordStore("Game").read(2));
 
-        phone.restart();
-        assertEquals("read again at the next start", 4, phone.canvas.passed2);
+        phone.key(Phone.LEFT);
+        phone.key(Phone.SELECT);
+        assertEquals(-4, MainCanvas.currentState);
+        throughTwoDoors();
+        assertEquals("the next game stops again", 4, MainCanvas.currentState);
+        assertEquals(40, game.currentState);
     }
 
     @Test
@@ -85,5 +94,10 @@ public class PromptTest {
         phone.canvas.keyPressed('6');
         phone.frames(3);
         assertEquals(x + 12, Phone.player().posX);
+        assertEquals(4, phone.canvas.passed2);
+        assertEquals(4, new RecordStore("Game").read(2)[0]);
+
+        phone.restart();
+        assertEquals("read again at the next start", 4, phone.canvas.passed2);
     }
 }
