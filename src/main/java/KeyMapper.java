@@ -15,7 +15,7 @@ public final class KeyMapper{
         case -22: case -6: case 22:
             return 10;// 选择; 确定
         case -20: case -5: case 20:
-            // These keys give 5 instead of select while prevState is -5.
+            // These keys give 5 instead of select while currentState is -5.
             if(MainCanvas.currentState==-5) {
                 return 5;
             }

@@ -136,7 +136,7 @@ public final class MenuScreen {
                     if (MainCanvas.settings != null) {
                         MainCanvas.settings.stop();
                     }
-                    // The previous Level is stopped before it is replaced, so only the new one
+                    // The previous SoundPlayer is stopped before it is replaced, so only the new one
                     // keeps the saved volume.
                     MainCanvas.settings = new SoundPlayer();
                     MainCanvas.settings.prepare(0);

@@ -233,8 +233,8 @@ public class Sprite {
         pushBack = 0;
         dir = initialDir;
 
-        // eventIndex -1 means no event. Otherwise bit eventIndex - 1 of eventFlags is tested, so
-        // eventIndex 1 tests bit 0.
+        // trigger.action -1 means no event. Otherwise bit trigger.action - 1 of GameScreen.flagMask
+        // is tested, so action 1 tests bit 0.
         if (trigger.action != -1
                 && ((GameScreen.flagMask >> trigger.action - 1) & 1) == 1) {
             idleState = 0;

@@ -231,7 +231,7 @@ public final class TileMap{
                 for(int j=0;j<n*n4;j++){
                     if(j%n<n3){
                         images[n2]=Image.createImage(owner.tileWidth, owner.tileHeight);
-                        // Drawing the sheet at a negative offset onto a tileW×tileH image crops
+                        // Drawing the sheet at a negative offset onto a tileWidth×tileHeight image crops
                         // out one tile.
                         images[n2].getGraphics().drawImage(image, -(j%n<<owner.tileShiftX), -(j/n<<owner.tileShiftY),20);
                     }
@@ -491,7 +491,7 @@ public final class TileMap{
     public void drawLayer(Graphics g,int layer,int offsetX,int offsetY){
     	// 创建裁剪窗口
         g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
-        // Masking with tileW-1 gives the offset within a tile for power-of-two sizes: offsetX 37
+        // Masking with tileWidth-1 gives the offset within a tile for power-of-two sizes: offsetX 37
         // with 16-px tiles starts the first column at -5. The cache must have been built from the
         // same offsets or tiles shift.
         drawCol=-(offsetX&owner.tileWidth-1);

@@ -65,14 +65,6 @@ public class GameTest {
         assertEquals("and leaves", -1, labelX());
     }
 
-    void dump() {
-        try {
-            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 208, 1);
-            for (int y = 0; y < 208; y++) for (int x = 0; x < 176; x++) b.setRGB(x, y, phone.pixel(x, y));
-            javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/dump.png"));
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     /** The leftmost red pixel of the "Level 1" label's row, or -1. */
     private int labelX() {
         for (int x = 0; x < 128; x++) {

@@ -48,8 +48,9 @@ public class PauseTest {
         assertSame(game, MainCanvas.gameScene);
         assertEquals(41, game.currentState);
         assertEquals(x, Phone.player().posX);
+        phone.canvas.keyPressed('6');
         phone.frames(3);
-        assertTrue("play goes on", Phone.first(60) != null || Phone.field(game, "viewX") >= 0);
+        assertEquals("play goes on", x + 12, Phone.player().posX);
     }
 
     @Test
