@@ -670,7 +670,7 @@ public final class GameScreen implements CommandListener {
      * in loadIcons.
      */
     public void paintResults(Graphics graphics) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         GameUtil.drawOutlinedString(graphics, "Level  " + this.worldIndex, 60, 10,
@@ -828,7 +828,7 @@ public final class GameScreen implements CommandListener {
         this.bufferGraphics.fillRect(0, 0, 128, 128);
 
         for (int layer = 0; layer < this.level.layerCount; ++layer) {
-            this.level.drawLayer(this.bufferGraphics, this.levelIds[0], this.viewX,
+            this.level.drawLayer(this.bufferGraphics, this.levelIds[layer], this.viewX,
                                  this.viewY);
 
             if (this.levelIntroActive) {
@@ -2164,7 +2164,7 @@ public final class GameScreen implements CommandListener {
 
             do {
                 if (this.level.objects[this.lastActive].posY
-                        - this.level.objects[this.lastActive].height() >= this.focusY + 0x80) {
+                        - this.level.objects[this.lastActive].height() < this.focusY + 0x80) {
                     return;
                 }
 
@@ -2177,7 +2177,7 @@ public final class GameScreen implements CommandListener {
 
         } else if ((direction & 5) == 4) {
 
-            while (this.level.objects[this.firstActive].posY > this.focusY - 128) {
+            while (this.level.objects[this.firstActive].posY < this.focusY - 128) {
 
                 ++this.firstActive;
 
@@ -3799,7 +3799,7 @@ public final class GameScreen implements CommandListener {
                                                                    -1, victim);
 
                                 this.runTriggerAction(this.level.objects[victim].trigger,
-                                                      -1, target);
+                                                      target, victim);
                             }
                         }
                     }
@@ -3841,7 +3841,7 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * Takes the first free slot of the 20.
+     * Takes the first free slot of the 20; with none free no particle is spawned.
      */
     public void spawnParticle(short kind, int duration, int x,
                               int y) {
@@ -3851,7 +3851,9 @@ public final class GameScreen implements CommandListener {
             ;
         }
 
-        this.level.particles[slot].spawn(kind, duration, x, y);
+        if (slot < 20) {
+            this.level.particles[slot].spawn(kind, duration, x, y);
+        }
     }
 
     /**

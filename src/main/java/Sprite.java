@@ -191,7 +191,7 @@ public class Sprite {
         boundingBox[3] = spriteSet.getBoxHeight(linkedSprite, otherSequence, frame, 0);
 
         // May return null, which callers must handle.
-        if (boundingBox[2] == 2 || boundingBox[3] == 0) return null;
+        if (boundingBox[2] == 0 || boundingBox[3] == 0) return null;
 
         return boundingBox;
     }

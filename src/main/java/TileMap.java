@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -63,7 +64,7 @@ public final class TileMap{
             
             stream=getClass().getResourceAsStream(name+".sce");
             data=new byte[tileWidth];
-            stream.read(data, 0, tileWidth);
+            new DataInputStream(stream).readFully(data);
             stream.close();
         }
         catch (IOException e){
@@ -200,8 +201,8 @@ public final class TileMap{
         String ra=readString(32);
         // If the first name matches one of the previous load's first two names, the name list and
         // image count are skipped and the images already built are kept.
-        if(strings!=null&&(ra.equals(strings[0])||ra.equals(strings[1]))){
-            readPos+=34;
+        if(strings!=null&&(ra.equals(strings[0])||strings.length>1&&ra.equals(strings[1]))){
+            readPos+=(stringCount-1)*32+2;
             return;
         }
         strings=null;
@@ -363,19 +364,19 @@ public final class TileMap{
     // 取图层中的瓦片，越界坐标循环取模
     private byte tileAt(int l, int x, int y){
         // Coordinates wrap around the layer. Java % keeps the dividend's sign, so a negative x
-        // leaves a remainder at or below 0, which is then shifted up by the width: w=10, x=-3
-        // gives 7.
+        // leaves a remainder at or below 0, which is then shifted up by the width and taken
+        // modulo it again: w=10, x=-3 gives 7, and x=-10 gives 0.
         if(x>=layerWidths[l]) {
             x%=layerWidths[l];
         }
         else if(x<0) {
-            x=layerWidths[l]+x%layerWidths[l];
+            x=(layerWidths[l]+x%layerWidths[l])%layerWidths[l];
         }
         if(y>=layerHeights[l]) {
             y%=layerHeights[l];
         }
         else if(y<0) {
-            y=layerHeights[l]+y%layerHeights[l];
+            y=(layerHeights[l]+y%layerHeights[l])%layerHeights[l];
         }
         return layerData[l][x][y];
     }

@@ -127,9 +127,15 @@ public class GameTest {
     public void shotsFlyAndKillTheEnemyWhichLeavesItsParticle() {
         Sprite player = Phone.player();
         Sprite enemy = Phone.first(3);
+        Sprite medkit = Phone.first(12);
+        medkit.id = 7;
+        enemy.trigger.flags = 2;
+        enemy.trigger.action = -4;
+        enemy.trigger.actionValue = 0;
+        enemy.trigger.targetId = 7;
         player.posX = 262;
         int shots = 0;
-        for (int i = 0; i < 40 && enemy.state > 0; i++) {
+        for (int i = 0; i < 100 && enemy.state > 0; i++) {
             phone.frames(1);
             Sprite shot = Phone.first(60);
             if (shot != null && shot.state > 0) {
@@ -140,6 +146,7 @@ public class GameTest {
         assertTrue(shots > 0);
         assertEquals(0, enemy.state);
         assertEquals(0, enemy.hp);
+        assertEquals("its death trigger takes the medkit away", 0, medkit.state);
         Sprite particle = null;
         for (int i = 0; i < 20; i++) {
             if (game.level.particles[i].state != 0) {
@@ -150,6 +157,12 @@ public class GameTest {
         assertTrue(phone.shows(BLAST, particle.posX - Phone.field(game, "viewX") - 8, particle.posY - 16, 16, 16));
         phone.frames(16);
         assertEquals("the particle ends", 0, particle.state);
+
+        for (int i = 0; i < 20; i++) {
+            game.level.particles[i].state = 1;
+        }
+        game.spawnParticle((short) 81, 11, 0, 0);
+        assertNotEquals("with all 20 busy none is taken", 81, game.level.particles[19].kind);
     }
 
     @Test
@@ -263,6 +276,37 @@ public class GameTest {
         x = shot.posX;
         phone.frames(1);
         assertTrue("the shot flies toward the player", shot.posX < x);
+    }
+
+    @Test
+    public void aDoorToALevelOfTwoLayersDrawsBoth() throws Exception {
+        Phone.writeMap("LV1_TWO", 2, "tiles1", "tiles2");
+        game.level.triggers[2].levelName = "LV1_TWO";
+        Phone.player().posX = 610;
+        phone.frames(3);
+        assertEquals(2, game.level.layerCount);
+        assertEquals("layer 1's ground", 0x8c5a28, phone.pixel(60, 120));
+    }
+
+    @Test
+    public void inATallLevelTheActiveRangeFollowsTheFocusDownAndUp() {
+        Level level = game.level;
+        level.heightTiles = 100;
+        for (int i = 0; i < level.objectCount; i++) {
+            level.objects[i].posY = i * 300;
+        }
+        Phone.set(game, "firstActive", 1);
+        Phone.set(game, "lastActive", 2);
+        Phone.set(game, "focusY", 800);
+        game.scrollVisibleRange(4);
+        assertEquals("300 and 600 are left above", 3, Phone.field(game, "firstActive"));
+        assertEquals(3, Phone.field(game, "lastActive"));
+
+        Phone.set(game, "lastActive", 4);
+        Phone.set(game, "focusY", 500);
+        game.scrollVisibleRange(1);
+        assertEquals(2, Phone.field(game, "firstActive"));
+        assertEquals("900 and 1200 are left below", 2, Phone.field(game, "lastActive"));
     }
 
     @Test

@@ -104,6 +104,27 @@ public class LevelTest {
     }
 
     @Test
+    public void mapsWithOneOrThreeImageNamesLoadAfterOthers() throws Exception {
+        Phone.writeMap("LV1_ONE", 1, "tiles2");
+        Phone.writeMap("LV1_THREE", 1, "tiles1", "tiles2", "tiles1");
+        Level level = load("LV1_ONE");
+        level.load("LV1_1", false);
+        level.load("LV1_THREE", false);
+        assertEquals(40, level.tileMap.layerWidths[0]);
+        assertEquals(5, level.objectCount);
+        assertEquals(0, level.tryMove(new int[] { 32, 64, 16, 32 }, 2, 5));
+    }
+
+    @Test
+    public void aWrappingLayerTakesColumnsLeftOfTheMapFromItsOtherEnd() {
+        Level level = load("LV1_1");
+        level.setLayerFlags(0, true, false);
+        level.scrollLayer(0, -640, 0);
+        assertEquals("column -40 is column 0", 0, level.tileMap.layerCells[0][0][6]);
+        assertEquals(-1, level.tileMap.layerCells[0][0][5]);
+    }
+
+    @Test
     public void animationDataGivesTypesBoxesSequencesAndFrames() {
         SpriteSet set = new SpriteSet();
         int hero = set.indexOf((short) 0);

@@ -116,6 +116,48 @@ final class Phone {
         }
     }
 
+    static void set(Object owner, String name, int value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Writes LV1_1 as the map name, where TileMap finds it, with other image names and, for two
+     * layers, an empty layer 0 before its own.
+     */
+    static void writeMap(String name, int layers, String... images) throws java.io.IOException {
+        java.io.InputStream in = Phone.class.getResourceAsStream("/LV1_1.sce");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            out.write(b);
+        }
+        in.close();
+        byte[] map = out.toByteArray();
+        out.reset();
+        map[10] |= layers == 2 ? 2 : 0;
+        out.write(map, 0, 12);
+        out.write(new byte[] { (byte) images.length, 0, 0, 0 });
+        for (int i = 0; i < images.length; i++) {
+            out.write(java.util.Arrays.copyOf(images[i].getBytes(), 32));
+        }
+        out.write(map, 80, 2);
+        if (layers == 2) {
+            byte[] empty = new byte[640];
+            java.util.Arrays.fill(empty, (byte) -1);
+            out.write(map, 82, 8);
+            out.write(empty);
+        }
+        out.write(map, 82, map.length - 82);
+        java.io.FileOutputStream file = new java.io.FileOutputStream("target/test-classes/" + name + ".sce");
+        out.writeTo(file);
+        file.close();
+    }
+
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.update();
