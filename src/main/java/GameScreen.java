@@ -1488,6 +1488,9 @@ public final class GameScreen implements CommandListener {
             }
 
             if (this.continuing) {
+                // paintHud leaves its 16 by 16 clip and red behind.
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
             }
 
@@ -1736,8 +1739,8 @@ public final class GameScreen implements CommandListener {
                                 }
                             } else {
                                 this.level.objects[index].vy = (byte) -this.level.objects[index].vy;
-                                this.level.objects[index].frame = (short)((byte)(this.level.objects[this.level.playerIndex].mirror
-                                                                          - this.level.objects[this.level.playerIndex].frame));
+                                this.level.objects[index].frame = (short)((byte)(this.level.objects[index].mirror
+                                                                          - this.level.objects[index].frame));
 
                             }
                         }
@@ -2871,10 +2874,6 @@ public final class GameScreen implements CommandListener {
                                         }
                                     }
                                 } else {
-                                    this.level.objects[index].posX = this.level.objects[index].pathX[this.level.objects[index].pathIndex];
-
-                                    this.level.objects[index].posY = this.level.objects[index].pathY[this.level.objects[index].pathIndex];
-
                                     if (this.level.objects[index].posX
                                             < this.level.objects[index].pathX[this.level.objects[index].pathIndex]) {
                                         this.level.objects[index].dir = 1;
@@ -2882,6 +2881,10 @@ public final class GameScreen implements CommandListener {
                                                > this.level.objects[index].pathX[this.level.objects[index].pathIndex]) {
                                         this.level.objects[index].dir = 3;
                                     }
+
+                                    this.level.objects[index].posX = this.level.objects[index].pathX[this.level.objects[index].pathIndex];
+
+                                    this.level.objects[index].posY = this.level.objects[index].pathY[this.level.objects[index].pathIndex];
 
                                     this.setObjectState(index,
                                                         this.level.objects[index].idleState);

@@ -281,7 +281,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void keyPressed(int c) {
+	public synchronized void keyPressed(int c) {
 		// Events beyond five in one frame are dropped until handleInput sets keyCount back to 0.
 		if (keyCount < 5) {
 			keyQueue[keyCount][0] = 1;
@@ -289,14 +289,14 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void keyReleased(int c) {
+	public synchronized void keyReleased(int c) {
 		if (keyCount < 5) {
 			keyQueue[keyCount][0] = 2;
 			keyQueue[keyCount++][1] = Constants.mapKeyCode(c);
 		}
 	}
 
-	public void handleInput() {
+	public synchronized void handleInput() {
 		if (pendingAction != 0) {
 			keyPressed(pendingAction);
 			pendingAction = 0;

@@ -16,7 +16,7 @@ public class SoundPlayer {
     static Player sound;
 
     /**
-     * The sound screen's level, 0 to 11. At 0 nothing starts.
+     * The sound screen's level, 0 to 10. At 0 nothing starts.
      */
     static int level;
 
@@ -120,7 +120,7 @@ public class SoundPlayer {
         }
         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
         if (volume != null) {
-            volume.setLevel(level * 100 / 11);
+            volume.setLevel(level * 10);
         }
     }
 

@@ -151,7 +151,7 @@ public class TextWrapper {
                         linesOnPage = 0;
                         pos++;
                     } else {
-                        lineWidth += font.stringWidth(next);
+                        lineWidth += font.stringWidth(ch);
                         if (lineWidth >= maxLineWidth) {
                             if (lineWidth > maxLineWidth) {
                                 pos--;

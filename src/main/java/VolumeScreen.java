@@ -49,8 +49,8 @@ public final class VolumeScreen implements Screen {
             break;
 
         case 6:
-            // savedLevel is kept within 0 to 11.
-            if (game.savedLevel < 11) game.savedLevel++;
+            // savedLevel is kept within 0 to 10, one step per bar.
+            if (game.savedLevel < 10) game.savedLevel++;
             break;
 
         case 10:

@@ -118,7 +118,7 @@ public class FrontScreensTest {
         for (int i = 0; i < 14; i++) {
             phone.key(Phone.RIGHT);
         }
-        assertEquals(11, phone.canvas.savedLevel);
+        assertEquals(10, phone.canvas.savedLevel);
         for (int i = 0; i < 14; i++) {
             phone.key(Phone.LEFT);
         }
