@@ -871,13 +871,13 @@ public final class GameScreen implements CommandListener {
                 // columns for 16 px tiles, drawn from the far edge back.
                 for (int col = 128 >> this.level.tileShiftX; col >= 0; --col) {
 
-                    if (this.level.tileMap.layerVisible[layer] || col >= 0 && col < this.level.tileMap.layerWidths[layer]) {
+                    if (this.level.tileMap.wrapX[layer] || col >= 0 && col < this.level.tileMap.layerWidths[layer]) {
                         int drawY = -(this.viewY & this.level.tileHeight - 1)
                                     + 128;
 
                         for (int row = 128 >> this.level.tileShiftY; row >= 0; --row) {
 
-                            if (this.level.tileMap.layerAnimated[layer] || row >= 0 && row < this.level.tileMap.layerHeights[layer]) {
+                            if (this.level.tileMap.wrapY[layer] || row >= 0 && row < this.level.tileMap.layerHeights[layer]) {
 
                                 // A negative tile index is an empty cell. An index past tileImages
                                 // is reported and skipped.
@@ -919,8 +919,8 @@ public final class GameScreen implements CommandListener {
                         for (int col = 128
                                        >> this.level.tileShiftX; col >= 0; --col) {
 
-                            if (this.level.tileMap.layerVisible[layer]
-                                    && this.level.tileMap.layerAnimated[layer]
+                            if (this.level.tileMap.wrapX[layer]
+                                    && this.level.tileMap.wrapY[layer]
                                     || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
                                     && row < this.level.tileMap.layerHeights[layer]) {
 
@@ -961,8 +961,8 @@ public final class GameScreen implements CommandListener {
                         for (int col = 128
                                        >> this.level.tileShiftX; col >= 0; --col) {
 
-                            if (this.level.tileMap.layerVisible[layer]
-                                    && this.level.tileMap.layerAnimated[layer]
+                            if (this.level.tileMap.wrapX[layer]
+                                    && this.level.tileMap.wrapY[layer]
                                     || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
                                     && row < this.level.tileMap.layerHeights[layer]) {
 
@@ -1002,8 +1002,8 @@ public final class GameScreen implements CommandListener {
                     for (int row = 128
                                    >> this.level.tileShiftY; row >= 0; --row) {
 
-                        if (this.level.tileMap.layerVisible[layer]
-                                && this.level.tileMap.layerAnimated[layer]
+                        if (this.level.tileMap.wrapX[layer]
+                                && this.level.tileMap.wrapY[layer]
                                 || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
                                 && row < this.level.tileMap.layerHeights[layer]) {
 
@@ -1043,8 +1043,8 @@ public final class GameScreen implements CommandListener {
                                    >> this.level.tileShiftY; row >= 0; --row) {
 
                         if (col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
-                                && row < this.level.tileMap.layerHeights[layer] && (this.level.tileMap.layerVisible[layer]
-                                                                            && this.level.tileMap.layerAnimated[layer]
+                                && row < this.level.tileMap.layerHeights[layer] && (this.level.tileMap.wrapX[layer]
+                                                                            && this.level.tileMap.wrapY[layer]
                                                                             || col >= 0 && col < this.level.tileMap.layerWidths[layer] && row >= 0
                                                                             && row < this.level.tileMap.layerHeights[layer])) {
 

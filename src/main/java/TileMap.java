@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap{
     private Level owner;
     private InputStream stream;
-    private int tileWidth;
+    private int fileLength;
     private byte[] data;
     private int readPos;
     private byte lastByte;
@@ -27,8 +27,8 @@ public final class TileMap{
     private String[] strings;
     private short imageCount;
     public Image[] images;
-    public boolean[] layerVisible;
-    public boolean[] layerAnimated;
+    public boolean[] wrapX;
+    public boolean[] wrapY;
     public byte[][][] layerCells;
     private byte[][][] layerData;
     private byte lastCell;
@@ -52,18 +52,18 @@ public final class TileMap{
     // 读取 .sce 地图文件
     public void load(String name){
         // The stream does not give the resource length, so the file is read once to count bytes
-        // (kept in tileWidth), then reopened and read into a buffer of that size.
+        // (kept in fileLength), then reopened and read into a buffer of that size.
         try{
             // 先数字节数
             stream=getClass().getResourceAsStream(name+".sce");
-            tileWidth = 0;
+            fileLength = 0;
             while (stream.read() != -1) {
-                tileWidth ++;
+                fileLength ++;
             }
             stream.close();
             
             stream=getClass().getResourceAsStream(name+".sce");
-            data=new byte[tileWidth];
+            data=new byte[fileLength];
             new DataInputStream(stream).readFully(data);
             stream.close();
         }
@@ -83,8 +83,8 @@ public final class TileMap{
         layerWidths=null;
         layerHeights=null;
         tileIds=null;
-        layerVisible=null;
-        layerAnimated=null;
+        wrapX=null;
+        wrapY=null;
         layerCells=null;
         layerData=null;
         typeFlags=null;
@@ -198,16 +198,16 @@ public final class TileMap{
     // 读取图片名（每个占32字节），与上次相同时跳过重新加载
     private void readStrings(){
         stringCount=readInt();
-        String ra=readString(32);
+        String firstName=readString(32);
         // If the first name matches one of the previous load's first two names, the name list and
         // image count are skipped and the images already built are kept.
-        if(strings!=null&&(ra.equals(strings[0])||strings.length>1&&ra.equals(strings[1]))){
+        if(strings!=null&&(firstName.equals(strings[0])||strings.length>1&&firstName.equals(strings[1]))){
             readPos+=(stringCount-1)*32+2;
             return;
         }
         strings=null;
         strings=new String[stringCount];
-        strings[0]=ra;
+        strings[0]=firstName;
         for(int n=1;n<stringCount;n++) {
             strings[n]=readString(32);
         }
@@ -220,26 +220,25 @@ public final class TileMap{
         if(owner.layerCount==1){
             // Tile indexes assume a 256-px-wide sheet, giving n tiles per row (16 for 16-px
             // tiles). Cells past the image width stay null but are still counted, so an index is
-            // row*n+col. A 64×32 image with 16-px tiles fills indexes 0-3 and 16-19. n2 runs on
+            // row*n+col. A 64×32 image with 16-px tiles fills indexes 0-3 and 16-19. tile runs on
             // across names, so imageCount must cover every sheet.
             int n=256>>owner.tileShiftX;
             images=new Image[imageCount];
-            int n2=0;
+            int tile=0;
             for(int i=0;i<stringCount;i++){
                 Image image=MainCanvas.resources.loadImage(strings[i]);
-                int n3=image.getWidth()>>owner.tileShiftX;
-                int n4=image.getHeight()>>owner.tileShiftY;
-                for(int j=0;j<n*n4;j++){
-                    if(j%n<n3){
-                        images[n2]=Image.createImage(owner.tileWidth, owner.tileHeight);
+                int sheetColumns=image.getWidth()>>owner.tileShiftX;
+                int sheetRows=image.getHeight()>>owner.tileShiftY;
+                for(int j=0;j<n*sheetRows;j++){
+                    if(j%n<sheetColumns){
+                        images[tile]=Image.createImage(owner.tileWidth, owner.tileHeight);
                         // Drawing the sheet at a negative offset onto a tileWidth×tileHeight image crops
                         // out one tile.
-                        images[n2].getGraphics().drawImage(image, -(j%n<<owner.tileShiftX), -(j/n<<owner.tileShiftY),20);
+                        images[tile].getGraphics().drawImage(image, -(j%n<<owner.tileShiftX), -(j/n<<owner.tileShiftY),20);
                     }
-                    n2++;
+                    tile++;
                 }
             }
-            Image image = null;
         }
         else if(owner.layerCount>1){
             // 多图层时每个名字对应一整张图片
@@ -252,15 +251,15 @@ public final class TileMap{
     
     // 读图层
     private void readLayers(){
-        layerVisible=new boolean[owner.layerCount];
-        layerAnimated=new boolean[owner.layerCount];
+        wrapX=new boolean[owner.layerCount];
+        wrapY=new boolean[owner.layerCount];
         layerWidths=new int[owner.layerCount];
         layerHeights=new int[owner.layerCount];
         layerData=new byte[owner.layerCount][][];
         layerCells=new byte[owner.layerCount][][];
         for(int i=0;i<owner.layerCount;i++){
-            layerVisible[i]=false;
-            layerAnimated[i]=false;
+            wrapX[i]=false;
+            wrapY[i]=false;
             layerWidths[i]=readInt();
             layerHeights[i]=readInt();
             layerData[i]=new byte[layerWidths[i]][layerHeights[i]];
@@ -410,9 +409,9 @@ public final class TileMap{
     }
     
     // 设置指定图层在水平、垂直方向是否循环
-    public void setLayerFlags(int l,boolean visible,boolean animated){
-        layerVisible[l]=visible;
-        layerAnimated[l]=animated;
+    public void setLayerFlags(int l,boolean wrapX,boolean wrapY){
+        this.wrapX[l]=wrapX;
+        this.wrapY[l]=wrapY;
     }
     
     // 从tileIds返回指定坐标的瓦片值
@@ -465,13 +464,13 @@ public final class TileMap{
         }
         drawCol=0;
         for(int n=i>>owner.tileShiftX;n<=(i+128>>owner.tileShiftX);n++){
-            // layerVisible admits columns outside the layer, wrapped by tileAt, and layerAnimated
+            // wrapX admits columns outside the layer, wrapped by tileAt, and wrapY
             // does the same for rows. The cache counters still advance for skipped cells, so cache
             // slots stay aligned with screen positions.
-            if(layerVisible[l]||n>=0&&n<layerWidths[l]){
+            if(wrapX[l]||n>=0&&n<layerWidths[l]){
             	drawRow=0;
             	for(int j2=j>>owner.tileShiftY;j2<=(j+128>>owner.tileShiftY);j2++){
-	                if(layerAnimated[l]||j2>=0&&j2<layerHeights[l]){
+	                if(wrapY[l]||j2>=0&&j2<layerHeights[l]){
 	                    // Negative cells (bytes of 0x80 and above) are left empty.
 	                    if((lastCell=tileAt(l,n,j2))>-1) {
 	                        if(lastCell>65535){
@@ -497,10 +496,10 @@ public final class TileMap{
         // same offsets or tiles shift.
         drawCol=-(offsetX&owner.tileWidth-1);
         for(int i=0;i<(128>>owner.tileShiftX)+1;i++){
-        	if(layerVisible[layer]||i>=0&&i<layerWidths[layer]){
+        	if(wrapX[layer]||i>=0&&i<layerWidths[layer]){
 	            drawRow=-(offsetY&owner.tileHeight-1);
 	            for(int j=0;j<(128>>owner.tileShiftY)+1;j++){
-	                if(layerAnimated[layer]||j>=0&&j<layerHeights[layer]){
+	                if(wrapY[layer]||j>=0&&j<layerHeights[layer]){
 	                    if(layerCells[layer][i][j]>-1){
 	                    	// Ids beyond the images array are reported rather than drawn, and null
 	                    	// images (cells cropped past a sheet's width) are skipped.
