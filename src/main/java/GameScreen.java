@@ -101,7 +101,7 @@ public final class GameScreen implements CommandListener {
 
     private int duckBottomOffset;
 
-    private boolean cutscene;
+    private boolean cameraLocked;
 
     private int focusX;
 
@@ -111,7 +111,7 @@ public final class GameScreen implements CommandListener {
 
     private int lastCameraY;
 
-    private int linkX;
+    private int lastX;
 
     private int lastY;
 
@@ -145,11 +145,11 @@ public final class GameScreen implements CommandListener {
 
     public static GameConfig playerState;
 
-    private int[] collisionTiles;
+    private int[] moveBox;
 
-    private int moveDir2;
+    private int stepX;
 
-    private int moveDir;
+    private int stepY;
 
     private int previousPos;
 
@@ -158,9 +158,9 @@ public final class GameScreen implements CommandListener {
      */
     public static int flagMask;
 
-    private boolean pendingItemUse;
+    private boolean sideDoorPending;
 
-    private int pendingItemIndex;
+    private int sideDoorIndex;
 
     private ObjectTrigger pendingAction;
 
@@ -211,12 +211,12 @@ public final class GameScreen implements CommandListener {
     /**
      * One flag per side stage, set once that stage has been entered.
      */
-    private byte[] savedBytes;
+    private byte[] sideStagesEntered;
 
     /**
      * Carries the player's hp into the next loaded level.
      */
-    public int savedScore;
+    public int savedHp;
 
     /**
      * -1 until the first load.
@@ -243,7 +243,7 @@ public final class GameScreen implements CommandListener {
 
         levelBuffer = Image.createImage(128, 128);
         bufferGraphics = levelBuffer.getGraphics();
-        savedBytes = new byte[4];
+        sideStagesEntered = new byte[4];
         cameraX = -0x1;
         cameraY = -0x1;
         cameraPos = new int[4];
@@ -267,7 +267,7 @@ public final class GameScreen implements CommandListener {
         steps--;
         scrollStep = Math.max(steps << 1, 0x2);
         scoreSnapshot = new int[4];
-        pendingItemUse = false;
+        sideDoorPending = false;
         levelCode = -1;
         continuing = false;
         icons = new Image[4];
@@ -276,7 +276,7 @@ public final class GameScreen implements CommandListener {
         propIcon = MainCanvas.resources.loadImage("prop3");
 
         for (int slot = 0; slot < 4; ++slot) {
-            savedBytes[slot] = 0;
+            sideStagesEntered[slot] = 0;
         }
     }
 
@@ -289,7 +289,7 @@ public final class GameScreen implements CommandListener {
         activeIndex = (int[][][])null;
         activeCount = (int[][])null;
         levelIds = null;
-        collisionTiles = null;
+        moveBox = null;
 
         if (level != null) {
             level.release();
@@ -379,13 +379,13 @@ public final class GameScreen implements CommandListener {
             if (this.levelName.equals("LV2_5")) {
                 this.worldIndex = 3;
             } else if (this.levelName.equals("LV1_2_1")) {
-                savedBytes[0] = 1;
+                sideStagesEntered[0] = 1;
             } else if (this.levelName.equals("LV2_3_1")) {
-                savedBytes[1] = 1;
+                sideStagesEntered[1] = 1;
             } else if (this.levelName.equals("LV3_3_1")) {
-                savedBytes[2] = 1;
+                sideStagesEntered[2] = 1;
             } else if (this.levelName.equals("LV4_3_1")) {
-                savedBytes[3] = 1;
+                sideStagesEntered[3] = 1;
             }
 
             if (mode == 2) {
@@ -1138,20 +1138,20 @@ public final class GameScreen implements CommandListener {
 
         case 2:
             // Inside a side-stage door (flagged by a -3 trigger this frame), key 2 enters it once.
-            // The trigger's slot 1..4 marks savedBytes 0..3, and the player's hp goes along
-            // through savedScore. A used slot falls through to the lock below.
-            if (this.pendingItemUse && this.pendingItemIndex > -1 && this.level.triggers[this.pendingItemIndex].slot > 0) {
+            // The trigger's slot 1..4 marks sideStagesEntered 0..3, and the player's hp goes along
+            // through savedHp. A used slot falls through to the lock below.
+            if (this.sideDoorPending && this.sideDoorIndex > -1 && this.level.triggers[this.sideDoorIndex].slot > 0) {
                 // enter the pending side stage, once per slot
-                if (this.savedBytes[this.level.triggers[this.pendingItemIndex].slot - 1]
+                if (this.sideStagesEntered[this.level.triggers[this.sideDoorIndex].slot - 1]
                         == 0) {
-                    this.savedScore = this.level.objects[this.level.playerIndex].hp;
-                    this.savedBytes[this.level.triggers[this.pendingItemIndex].slot - 1] =
+                    this.savedHp = this.level.objects[this.level.playerIndex].hp;
+                    this.sideStagesEntered[this.level.triggers[this.sideDoorIndex].slot - 1] =
                         1;
 
-                    this.pendingItemUse = false;
-                    this.levelName = this.level.triggers[this.pendingItemIndex].levelName;
+                    this.sideDoorPending = false;
+                    this.levelName = this.level.triggers[this.sideDoorIndex].levelName;
 
-                    levelCode = this.level.triggers[this.pendingItemIndex].code;
+                    levelCode = this.level.triggers[this.sideDoorIndex].code;
 
                     this.nextState = STATE_LOAD;
                     break;
@@ -1288,9 +1288,9 @@ public final class GameScreen implements CommandListener {
                 this.level.objects[this.level.playerIndex].dir = this.level.objects[this.level.playerIndex].initialDir;
                 this.playerState.comboIndex = 0;
                 this.loadLevel();
-                // prev positions and linkX/lastY are synced so the first updateCamera sees no
+                // prev positions and lastX/lastY are synced so the first updateCamera sees no
                 // movement.
-                this.linkX = this.level.objects[this.level.playerIndex].prevX = this.level.objects[this.level.playerIndex].posX;
+                this.lastX = this.level.objects[this.level.playerIndex].prevX = this.level.objects[this.level.playerIndex].posX;
 
                 this.lastY = this.level.objects[this.level.playerIndex].prevY = this.level.objects[this.level.playerIndex].posY;
                 this.resetCamera();
@@ -1352,7 +1352,7 @@ public final class GameScreen implements CommandListener {
     private void beginStageIntro() {
         ++this.stageIndex;
         this.inputFlags = 0;
-        this.pendingItemUse = false;
+        this.sideDoorPending = false;
 
         this.transitionTimer = 9;
     }
@@ -1418,7 +1418,7 @@ public final class GameScreen implements CommandListener {
             // clears them on a respawn, so only levels left by a load count.
             this.applyBonusCounts();
             this.resetBonusDeltas();
-            this.linkX = this.level.objects[this.level.playerIndex].prevX = this.level.objects[this.level.playerIndex].posX;
+            this.lastX = this.level.objects[this.level.playerIndex].prevX = this.level.objects[this.level.playerIndex].posX;
 
             this.lastY = this.level.objects[this.level.playerIndex].prevY = this.level.objects[this.level.playerIndex].posY;
             this.resetCamera();
@@ -1441,10 +1441,10 @@ public final class GameScreen implements CommandListener {
                 }
             }
 
-            // savedScore carries the player's hp across a level change. A value of 0 or below
+            // savedHp carries the player's hp across a level change. A value of 0 or below
             // keeps the hp the level loaded with.
-            if (this.savedScore > 0) {
-                this.level.objects[this.level.playerIndex].hp = this.savedScore;
+            if (this.savedHp > 0) {
+                this.level.objects[this.level.playerIndex].hp = this.savedHp;
             }
 
             // When not continuing, play starts at once. When continuing, the state holds until the
@@ -1796,7 +1796,7 @@ public final class GameScreen implements CommandListener {
         this.cameraPos[1] = this.viewY;
         this.cameraMode = 0;
         this.updateVisibleRange();
-        this.cutscene = false;
+        this.cameraLocked = false;
     }
 
     /**
@@ -1811,7 +1811,7 @@ public final class GameScreen implements CommandListener {
         this.viewX = Math.min(Math.max(this.minX,
                                        this.viewX
                                        + this.level.objects[this.level.playerIndex].posX
-                                       - this.linkX), this.maxX);
+                                       - this.lastX), this.maxX);
 
         this.viewY = Math.min(Math.max(this.minY,
                                        this.level.objects[this.level.playerIndex].posY
@@ -1875,7 +1875,7 @@ public final class GameScreen implements CommandListener {
         }
 
         if (this.cameraMode != 0
-                || this.level.objects[this.level.playerIndex].posX != this.linkX
+                || this.level.objects[this.level.playerIndex].posX != this.lastX
                 || this.level.objects[this.level.playerIndex].posY != this.lastY) {
 
             moved = true;
@@ -1964,13 +1964,13 @@ public final class GameScreen implements CommandListener {
                 this.level.scrollLayer(layer, this.viewX, this.viewY);
             }
 
-            if (!this.cutscene) {
+            if (!this.cameraLocked) {
                 if (this.cameraMode != 0) {
                     this.scrollVisibleRange(this.cameraMode);
 
-                } else if (this.linkX < this.level.objects[this.level.playerIndex].posX) {
+                } else if (this.lastX < this.level.objects[this.level.playerIndex].posX) {
                     this.scrollVisibleRange(2);
-                } else if (this.linkX > this.level.objects[this.level.playerIndex].posX) {
+                } else if (this.lastX > this.level.objects[this.level.playerIndex].posX) {
                     this.scrollVisibleRange(8);
                 }
             }
@@ -1980,7 +1980,7 @@ public final class GameScreen implements CommandListener {
         this.cameraPos[1] = this.viewY;
         // Saved for the next frame's change. Loads and respawns set these too, so the first frame
         // after them shows no movement.
-        this.linkX = this.level.objects[this.level.playerIndex].posX;
+        this.lastX = this.level.objects[this.level.playerIndex].posX;
         this.lastY = this.level.objects[this.level.playerIndex].posY;
     }
 
@@ -2378,7 +2378,7 @@ public final class GameScreen implements CommandListener {
         }
 
         this.updatePlayerMovement();
-        this.checkItemPickups();
+        this.checkTouchTriggers();
 
         if (this.playerState.bounceTimer > 0) {
             --this.playerState.bounceTimer;
@@ -2532,7 +2532,7 @@ public final class GameScreen implements CommandListener {
 
         // During a camera lock the focus point stays put, so the active range stops following the
         // player.
-        if (!this.cutscene) {
+        if (!this.cameraLocked) {
             this.focusX = this.level.objects[this.level.playerIndex].posX;
             this.focusY = this.level.objects[this.level.playerIndex].posY
                           - (this.level.objects[this.level.playerIndex].height() >> 1);
@@ -2541,12 +2541,12 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * pendingItemUse is cleared every frame and set again only while a -3 side-stage trigger is
+     * sideDoorPending is cleared every frame and set again only while a -3 side-stage trigger is
      * touched, so key 2 works only while standing in it. Touch triggers fire in mode 1 and are
      * then spent, except -3 and -8, which keep firing while touched.
      */
-    public void checkItemPickups() {
-        this.pendingItemUse = false;
+    public void checkTouchTriggers() {
+        this.sideDoorPending = false;
 
         if (this.level.objects[this.level.playerIndex].state > 0) {
             for (int trigger = 0; trigger < this.level.triggerCount; ++trigger) {
@@ -2584,24 +2584,24 @@ public final class GameScreen implements CommandListener {
             return false;
         }
         // One box, taken before moving, is used for the probes on both axes.
-        this.collisionTiles = this.level.objects[index].getBox(0);
+        this.moveBox = this.level.objects[index].getBox(0);
 
         if (this.level.objects[index].posX == targetX) {
-            this.moveDir = this.level.objects[index].step;
-            this.moveDir2 = 0;
+            this.stepY = this.level.objects[index].step;
+            this.stepX = 0;
         } else if (this.level.objects[index].posY == targetY) {
-            this.moveDir2 = this.level.objects[index].step;
-            this.moveDir = 0;
+            this.stepX = this.level.objects[index].step;
+            this.stepY = 0;
         } else {
             // split the step between the axes in proportion to the remaining distance
-            this.moveDir = Math.abs(targetY - this.level.objects[index].posY)
+            this.stepY = Math.abs(targetY - this.level.objects[index].posY)
                            * this.level.objects[index].step
                            / (Math.abs(targetX - this.level.objects[index].posX)
                               + Math.abs(targetY - this.level.objects[index].posY));
 
             // With step 6 and 30 px to go in x and 10 in y, y gets 10*6/40 = 1 and x gets the
             // remaining 5. Integer division sends the rounding to x.
-            this.moveDir2 = this.level.objects[index].step - this.moveDir;
+            this.stepX = this.level.objects[index].step - this.stepY;
         }
 
         this.previousPos = this.level.objects[index].posX;
@@ -2618,8 +2618,8 @@ public final class GameScreen implements CommandListener {
             // Clamping to the target stops the step from overshooting. tryMove returns how far the
             // box may go, at most the amount asked.
             this.level.objects[index].posX = Math.max(targetX,
-                                                      this.level.objects[index].posX - this.level.tryMove(this.collisionTiles,
-                                                              3, this.moveDir2));
+                                                      this.level.objects[index].posX - this.level.tryMove(this.moveBox,
+                                                              3, this.stepX));
 
             // The player stays within the camera bounds: posX is kept at least half a width right
             // of minX and at most half a width left of maxX+128.
@@ -2637,8 +2637,8 @@ public final class GameScreen implements CommandListener {
             }
 
             this.level.objects[index].posX = Math.min(targetX,
-                                                      this.level.objects[index].posX + this.level.tryMove(this.collisionTiles,
-                                                              1, this.moveDir2));
+                                                      this.level.objects[index].posX + this.level.tryMove(this.moveBox,
+                                                              1, this.stepX));
 
             if (index == this.level.playerIndex) {
                 this.level.objects[index].posX = Math.min(this.level.objects[index].posX,
@@ -2661,8 +2661,8 @@ public final class GameScreen implements CommandListener {
 
             if (this.level.objects[index].posY > targetY) {
                 this.level.objects[index].posY = Math.max(targetY,
-                                                          this.level.objects[index].posY - this.level.tryMove(this.collisionTiles,
-                                                                  0, this.moveDir));
+                                                          this.level.objects[index].posY - this.level.tryMove(this.moveBox,
+                                                                  0, this.stepY));
 
                 if (index == this.level.playerIndex) {
                     this.level.objects[index].posY = Math.max(this.level.objects[index].posY,
@@ -2674,8 +2674,8 @@ public final class GameScreen implements CommandListener {
             } else if (this.level.objects[index].posY < targetY) {
 
                 this.level.objects[index].posY = Math.min(targetY,
-                                                          this.level.objects[index].posY + this.level.tryMove(this.collisionTiles,
-                                                                  2, this.moveDir));
+                                                          this.level.objects[index].posY + this.level.tryMove(this.moveBox,
+                                                                  2, this.stepY));
 
                 if (index == this.level.playerIndex) {
                     this.level.objects[index].posY = Math.min(this.level.objects[index].posY,
@@ -3434,7 +3434,7 @@ public final class GameScreen implements CommandListener {
     /**
      * Trigger flags hold a mode in the low two bits and a required-flag mask above them. The mode
      * must match the caller's: 0 runs on a flag change (enableFlagBit), 1 on touch
-     * (checkItemPickups, applyObjectTrigger) and 2 on death (applyDamage). Every bit of the mask
+     * (checkTouchTriggers, applyObjectTrigger) and 2 on death (applyDamage). Every bit of the mask
      * must also be set in flagMask. For flags 21 the mode is 1 and the mask is 5, so flags 1 and 3
      * must both have been enabled. A mask of 0 passes whenever the mode matches.
      */
@@ -3511,7 +3511,7 @@ public final class GameScreen implements CommandListener {
 
         case -10:
             // Restores the bounds and anchors that resetCamera sets, without moving the view.
-            this.cutscene = false;
+            this.cameraLocked = false;
             this.standTopOffset = 85;
             this.duckTopOffset = 42;
             this.maxX = (this.level.widthTiles << this.level.tileShiftX) - 128;
@@ -3526,7 +3526,7 @@ public final class GameScreen implements CommandListener {
             // Camera lock: both anchors move to the view centre (64) and the bounds freeze at the
             // current view. minX becomes 128 minus twice the player's screen x, so a player 40 px
             // into the view gives 48.
-            this.cutscene = true;
+            this.cameraLocked = true;
             this.standTopOffset = 64;
             this.duckTopOffset = 64;
             this.maxX = this.viewX;
@@ -3615,13 +3615,13 @@ public final class GameScreen implements CommandListener {
 
         case -3:
             // Side-stage doors wait for key 2 (handleActionKey). Any other door loads at once,
-            // carrying hp through savedScore.
+            // carrying hp through savedHp.
             if (!this.level.triggers[owner].levelName.equals("LV1_2_1")
                     && !this.level.triggers[owner].levelName.equals("LV2_3_1")
                     && !this.level.triggers[owner].levelName.equals("LV3_3_1")
                     && !this.level.triggers[owner].levelName.equals("LV4_3_1")) {
 
-                this.savedScore = this.level.objects[this.level.playerIndex].hp;
+                this.savedHp = this.level.objects[this.level.playerIndex].hp;
 
                 this.levelName = this.level.triggers[owner].levelName;
 
@@ -3638,8 +3638,8 @@ public final class GameScreen implements CommandListener {
                 }
             } else {
                 this.pendingAction = trigger;
-                this.pendingItemUse = true;
-                this.pendingItemIndex = owner;
+                this.sideDoorPending = true;
+                this.sideDoorIndex = owner;
             }
             break;
 
@@ -3702,7 +3702,7 @@ public final class GameScreen implements CommandListener {
 
         // While the camera is locked, flag 1 is raised on every frame with no live type-1 object
         // in the active index range. This repeats until a -10 trigger ends the lock.
-        if (this.cutscene) {
+        if (this.cameraLocked) {
             boolean cleared = true;
 
             for (int index = this.firstActive; index <= this.lastActive; ++index) {
@@ -3778,13 +3778,13 @@ public final class GameScreen implements CommandListener {
                             }
 
                             // Defeating kind 8 loads LV3_2 with the loading message shown again
-                            // and carries the player's hp through savedScore. Defeating kind 1
+                            // and carries the player's hp through savedHp. Defeating kind 1
                             // goes to the game-over fade.
                             if (this.level.objects[victim].kind == 8) {
                                 this.levelName = "LV3_2";
                                 levelCode = 0;
                                 this.loadingShown = false;
-                                this.savedScore = this.level.objects[this.level.playerIndex].hp;
+                                this.savedHp = this.level.objects[this.level.playerIndex].hp;
 
                                 this.nextState = STATE_LOAD;
                             } else if (this.level.objects[victim].kind == 1) {
