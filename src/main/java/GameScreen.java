@@ -286,8 +286,8 @@ public final class GameScreen implements CommandListener {
      */
     public void release() {
         cameraPos = null;
-        activeIndex = (int[][][])null;
-        activeCount = (int[][])null;
+        activeIndex = null;
+        activeCount = null;
         levelIds = null;
         moveBox = null;
 
@@ -766,7 +766,7 @@ public final class GameScreen implements CommandListener {
      */
     public void setupCommands() {
         this.canvas.clearCommands();
-        ((Displayable) this.canvas).addCommand(this.canvas.cmdMenu);
+        this.canvas.addCommand(this.canvas.cmdMenu);
         this.continuing = false;
     }
 
@@ -879,7 +879,7 @@ public final class GameScreen implements CommandListener {
 
                             if (this.level.tileMap.wrapY[layer] || row >= 0 && row < this.level.tileMap.layerHeights[layer]) {
 
-                                // A negative tile index is an empty cell. An index past tileImages
+                                // A negative tile index is an empty cell. An index past images
                                 // is reported and skipped.
                                 if (this.level.tileMap.layerCells[layer][col][row] > -1) {
                                     if (this.level.tileMap.layerCells[layer][col][row]
@@ -1790,7 +1790,6 @@ public final class GameScreen implements CommandListener {
                                     this.maxY));
 
         this.viewX = cameraX;
-        this.viewY = cameraY;
         this.viewY = cameraY;
         this.cameraPos[0] = this.viewX;
         this.cameraPos[1] = this.viewY;
@@ -3144,8 +3143,8 @@ public final class GameScreen implements CommandListener {
 
                                         // A positive result makes index the actor, a negative one
                                         // makes other the actor, and zero skips the pair.
-                                        byte result = this.getCollisionResult((short)this.level.objects[index].type,
-                                                                              (short)this.level.objects[other].type);
+                                        byte result = this.getCollisionResult(this.level.objects[index].type,
+                                                                              this.level.objects[other].type);
 
                                         if (result > 0) {
                                             this.handleOverlap(index, other);
