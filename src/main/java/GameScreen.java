@@ -1193,7 +1193,7 @@ public final class GameScreen implements CommandListener {
             break;
 
         case 10:
-            MainCanvas.loadingScene.selected = 1;
+            MainCanvas.menuScene.selected = 1;
             // -4 is a result for the caller, not a state; update hands it out.
             this.nextState = -0x4;
             break;

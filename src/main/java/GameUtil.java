@@ -32,7 +32,7 @@ public final class GameUtil
     }
  
     // 绘制闪烁的三角箭头
-    public static void drawWipe(Graphics g, int x, int y, int type)
+    public static void drawArrow(Graphics g, int x, int y, int type)
     {
         // Clip is reset to the full screen because other painters leave it narrowed.
         g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);

@@ -24,17 +24,17 @@ public class MainCanvas extends Canvas implements Runnable {
 	public int returnState;
 	public static ResourceCache resources;
 	public static GameScreen gameScene;
-	public static MenuScreen loadingScene;
+	public static MenuScreen menuScene;
 	public static SceneManager sceneManager;
-	public static SoundPlayer settings;
+	public static SoundPlayer soundPlayer;
 	public static RecordStore recordStore;
-	public int loadTotal, loadProgress, loadedBytes;
+	public int loadTotal, loadProgress, loadBarWidth;
 	private int[][] keyQueue;
 	private int keyIdx, keyCount;
 	public boolean exitChoice, musicOn;
 	public byte hideState;
 	public volatile byte touchState;
-	public byte savedLevel;
+	public byte volumeLevel;
 	public static boolean gameStarted;
 	private static long frameStart;
 	TextWrapper storyText;
@@ -88,14 +88,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		paused = true;
-		if (settings != null) {
-			settings.stop();
+		if (soundPlayer != null) {
+			soundPlayer.stop();
 		}
 		hideState = 2;
 		// While a game is running, hiding sends it to state -4. If the game is in phase 46, it
 		// goes to -5 instead.
 		if (gameStarted) {
-			loadingScene.selected = 1;
+			menuScene.selected = 1;
 			gameScene.inputFlags = 0;
 			if (gameScene.currentState == 46) {
 				nextState = -5;
@@ -145,7 +145,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			initLoading();
 			break;
 		case -4:
-			loadingScene.loadBullet();
+			menuScene.loadBullet();
 			break;
 		case -5:
 			startGame();
@@ -185,10 +185,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			nextStateNew = loadLogo();
 			break;
 		case -3:
-			nextStateNew = isPrepareScene();
+			nextStateNew = finishLoading();
 			break;
 		case -4:
-			nextStateNew = loadingScene.update();
+			nextStateNew = menuScene.update();
 			break;
 		case -5:
 			nextStateNew = runGame();
@@ -228,7 +228,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			drawLoading(g);
 			break;
 		case -4:
-			loadingScene.paint(g);
+			menuScene.paint(g);
 			break;
 		case -5:
 			drawGame(g);
@@ -261,7 +261,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			updateLoading();
 			break;
 		case -4:
-			loadingScene.unloadBullet();
+			menuScene.unloadBullet();
 			break;
 		case -5:
 			stopGame();
@@ -326,9 +326,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		case -4:
 			while (keyIdx < keyCount) {
 				if (keyQueue[keyIdx][0] == 1) {
-					loadingScene.handleKey(keyQueue[keyIdx++][1]);
+					menuScene.handleKey(keyQueue[keyIdx++][1]);
 				} else
-					loadingScene.keyReleased(keyQueue[keyIdx++][1]);
+					menuScene.keyReleased(keyQueue[keyIdx++][1]);
 			}
 			break;
 		case -5:
@@ -405,10 +405,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	private void initLoading() {
 		loadTotal = 5;
 		loadProgress = 0;
-		loadedBytes = 0;
+		loadBarWidth = 0;
 	}
 
-	private int isPrepareScene() {
+	private int finishLoading() {
 		loadResources();
 		// The first state is chosen by the class name of screens[0]: 0 if it is "Prepare",
 		// otherwise 2.
@@ -427,7 +427,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				33);
 		g.setColor(16777215);
 		g.drawRect(12, 106, 152, 12);
-		for (int i = 0; i < loadedBytes; i++) {
+		for (int i = 0; i < loadBarWidth; i++) {
 			// Grey level runs 192 down to 64 and back every 64 pixels: i=0 gives 192 and i=32
 			// gives 64.
 			int c = 64 + (Math.abs(32 - (i & 63)) << 2);
@@ -443,7 +443,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		loadProgress++;
 		// With loadTotal 5 the bar grows to 29, 59, 88, 118 and 148 px, which fills the 152 px
 		// outline inside its 2 px margin.
-		loadedBytes = loadProgress * 148 / loadTotal;
+		loadBarWidth = loadProgress * 148 / loadTotal;
 		repaint();
 	}
 
@@ -452,7 +452,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		imgUi = resources
 				.loadImage("ui");
 		advanceLoading();
-		loadingScene = new MenuScreen(
+		menuScene = new MenuScreen(
 				this);
 		imgJiantou = resources
 				.loadImage("jiantou");
@@ -461,25 +461,25 @@ public class MainCanvas extends Canvas implements Runnable {
 		advanceLoading();
 		recordStore = new RecordStore("Game");
 		advanceLoading();
-		// Record 1 holds one byte, savedLevel. When it is absent, 5 is stored and music is on;
-		// otherwise music is on only while savedLevel is above 0.
+		// Record 1 holds one byte, volumeLevel. When it is absent, 5 is stored and music is on;
+		// otherwise music is on only while volumeLevel is above 0.
 		byte[] data = recordStore.read(1);
 		if (data == null) {
 			data = new byte[1];
 			musicOn = true;
-			savedLevel = 5;
-			data[0] = savedLevel;
+			volumeLevel = 5;
+			data[0] = volumeLevel;
 			recordStore.write(1, data);
 		} else {
-			savedLevel = data[0];
-			if (savedLevel > 0) {
+			volumeLevel = data[0];
+			if (volumeLevel > 0) {
 				musicOn = true;
 			} else
 				musicOn = false;
 		}
-		settings = new SoundPlayer();
-		settings.prepare(0);
-		settings.setVolume(savedLevel);
+		soundPlayer = new SoundPlayer();
+		soundPlayer.prepare(0);
+		soundPlayer.setVolume(volumeLevel);
 		// Record 2 holds passed2. Without it, passed2 keeps its initial 2.
 		data = recordStore.read(2);
 		if (data != null) {
@@ -582,8 +582,8 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (exitChoice) {
 				gameScene.release();
 				gameScene = null;
-				if (settings != null) {
-					settings.stop();
+				if (soundPlayer != null) {
+					soundPlayer.stop();
 				}
 				gameStarted = false;
 				if (sceneManager.screens[0]

@@ -24,23 +24,23 @@ public final class MenuScreen {
     }
 
     public void loadBullet() {
-        if (MainCanvas.settings != null) {
-            MainCanvas.settings.play();
+        if (MainCanvas.soundPlayer != null) {
+            MainCanvas.soundPlayer.play();
         }
         bulletImage = MainCanvas.resources.loadImage("bullet");
     }
 
     /**
-     * Stops `settings` on every update. It restarts it only when music is on, hideState is 1 and
+     * Stops `soundPlayer` on every update. It restarts it only when music is on, hideState is 1 and
      * the next state is -4. Setting hideState to 2 makes that restart happen once. Always returns
      * -1.
      */
     public int update() {
-        if (MainCanvas.settings != null) {
-            MainCanvas.settings.stop();
+        if (MainCanvas.soundPlayer != null) {
+            MainCanvas.soundPlayer.stop();
         }
         if (game.musicOn && game.hideState == 1 && MainCanvas.nextState == -4) {
-            MainCanvas.settings.play();
+            MainCanvas.soundPlayer.play();
             game.hideState = 2;
         }
         return -1;
@@ -102,15 +102,15 @@ public final class MenuScreen {
             break;
 
         case 3:
-            // Ignored until a game has started. It then rebuilds `settings` at the saved level and
+            // Ignored until a game has started. It then rebuilds `soundPlayer` at the saved volume and
             // returns to state -5.
             if (MainCanvas.gameStarted) {
-                if (MainCanvas.settings != null) {
-                    MainCanvas.settings.stop();
+                if (MainCanvas.soundPlayer != null) {
+                    MainCanvas.soundPlayer.stop();
                 }
-                MainCanvas.settings = new SoundPlayer();
-                MainCanvas.settings.prepare(0);
-                MainCanvas.settings.setVolume(game.savedLevel);
+                MainCanvas.soundPlayer = new SoundPlayer();
+                MainCanvas.soundPlayer.prepare(0);
+                MainCanvas.soundPlayer.setVolume(game.volumeLevel);
                 MainCanvas.gameScene.inputFlags = 0;
                 MainCanvas.nextState = -5;
             }
@@ -133,43 +133,43 @@ public final class MenuScreen {
                 game.musicOn = true;
                 MainCanvas.nextState = -5;
                 if (MainCanvas.gameStarted) {
-                    if (MainCanvas.settings != null) {
-                        MainCanvas.settings.stop();
+                    if (MainCanvas.soundPlayer != null) {
+                        MainCanvas.soundPlayer.stop();
                     }
                     // The previous SoundPlayer is stopped before it is replaced, so only the new one
                     // keeps the saved volume.
-                    MainCanvas.settings = new SoundPlayer();
-                    MainCanvas.settings.prepare(0);
-                    MainCanvas.settings.setVolume(game.savedLevel);
+                    MainCanvas.soundPlayer = new SoundPlayer();
+                    MainCanvas.soundPlayer.prepare(0);
+                    MainCanvas.soundPlayer.setVolume(game.volumeLevel);
                     MainCanvas.gameScene.inputFlags = 0;
                     MainCanvas.gameScene.nextState = 41;
                 } else {
-                    if (MainCanvas.settings != null) {
-                        MainCanvas.settings.stop();
+                    if (MainCanvas.soundPlayer != null) {
+                        MainCanvas.soundPlayer.stop();
                     }
-                    MainCanvas.settings = new SoundPlayer();
-                    MainCanvas.settings.prepare(0);
-                    MainCanvas.settings.setVolume(game.savedLevel);
+                    MainCanvas.soundPlayer = new SoundPlayer();
+                    MainCanvas.soundPlayer.prepare(0);
+                    MainCanvas.soundPlayer.setVolume(game.volumeLevel);
                 }
                 break;
 
             case 2:
                 game.musicOn = true;
                 if (MainCanvas.gameStarted) {
-                    if (MainCanvas.settings != null) {
-                        MainCanvas.settings.stop();
+                    if (MainCanvas.soundPlayer != null) {
+                        MainCanvas.soundPlayer.stop();
                     }
-                    MainCanvas.settings = new SoundPlayer();
-                    MainCanvas.settings.prepare(0);
-                    MainCanvas.settings.setVolume(game.savedLevel);
+                    MainCanvas.soundPlayer = new SoundPlayer();
+                    MainCanvas.soundPlayer.prepare(0);
+                    MainCanvas.soundPlayer.setVolume(game.volumeLevel);
                     MainCanvas.gameScene.saveGame();
                 } else {
-                    if (MainCanvas.settings != null) {
-                        MainCanvas.settings.stop();
+                    if (MainCanvas.soundPlayer != null) {
+                        MainCanvas.soundPlayer.stop();
                     }
-                    MainCanvas.settings = new SoundPlayer();
-                    MainCanvas.settings.prepare(0);
-                    MainCanvas.settings.setVolume(game.savedLevel);
+                    MainCanvas.soundPlayer = new SoundPlayer();
+                    MainCanvas.soundPlayer.prepare(0);
+                    MainCanvas.soundPlayer.setVolume(game.volumeLevel);
                     MainCanvas.initialized = true;
                 }
                 MainCanvas.nextState = -5;

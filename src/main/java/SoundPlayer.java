@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Music and sound effects through the phone's media API. There is one music Player, looping:
- * MainCanvas.settings and the level's triggers both play through it, so stopping either stops the
+ * MainCanvas.soundPlayer and the level's triggers both play through it, so stopping either stops the
  * music. A sound effect plays once in a Player of its own. Music n is "/music<n>.mid" and sound n
  * "/sound<n>.mid"; a missing file plays nothing.
  */

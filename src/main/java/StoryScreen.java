@@ -35,8 +35,8 @@ public final class StoryScreen implements Screen {
         g.fillRect(0, 0, 176, 208);
         mainCanvas.drawTiledBackground(g, 3, 2, 176, 208);
         textPanel.drawPage(g, 16, 16, 16777215, pageIndex);
-        GameUtil.drawWipe(g, 50, 165, 0);
-        GameUtil.drawWipe(g, 110, 165, 1);
+        GameUtil.drawArrow(g, 50, 165, 0);
+        GameUtil.drawArrow(g, 110, 165, 1);
         g.setClip(144, 180, 16, 16);
         g.drawImage(mainCanvas.imgJiantou, 144, 180, 20);
     }

@@ -32,7 +32,7 @@ public final class VolumeScreen implements Screen {
         g.drawString("\u97f3\u91cf\u8bbe\u7f6e", 88, 52, 33);
 
         for (int i = 0; i < 10; i++) {
-            if (i < game.savedLevel)
+            if (i < game.volumeLevel)
                 g.fillRect(barLeft + i * (barWidth + 4), 156 - (i + 2) * barUnit, barWidth, (i + 2) * barUnit);
             g.drawLine(barLeft + i * (barWidth + 4) + 1, 157, barLeft + i * (barWidth + 4) + barWidth + 1, 157);
             g.drawLine(barLeft + i * (barWidth + 4) + barWidth + 1, 156 - (i + 2) * barUnit + 2, barLeft + i * (barWidth + 4) + barWidth + 1, 157);
@@ -45,25 +45,25 @@ public final class VolumeScreen implements Screen {
     public void handleKey(int key) {
         switch (key) {
         case 4:
-            if (game.savedLevel > 0) game.savedLevel--;
+            if (game.volumeLevel > 0) game.volumeLevel--;
             break;
 
         case 6:
-            // savedLevel is kept within 0 to 10, one step per bar.
-            if (game.savedLevel < 10) game.savedLevel++;
+            // volumeLevel is kept within 0 to 10, one step per bar.
+            if (game.volumeLevel < 10) game.volumeLevel++;
             break;
 
         case 10:
             // Level 0 turns music off and clears hideState. Any other level turns it on. The level
             // is then stored as one byte in record 1.
-            if (game.savedLevel > 0) {
+            if (game.volumeLevel > 0) {
                 game.musicOn = true;
             } else {
                 game.musicOn = false;
                 game.hideState = 0;
             }
             byte[] data = new byte[1];
-            data[0] = game.savedLevel;
+            data[0] = game.volumeLevel;
             MainCanvas.recordStore.write(1, data);
             MainCanvas.nextState = -4;
             break;

@@ -52,14 +52,14 @@ public class FrontScreensTest {
     @Test
     public void mainMenuMovesBulletAndHighlightAndWrapsAtBothEnds() {
         phone.restart();
-        assertEquals(1, MainCanvas.loadingScene.selected);
+        assertEquals(1, MainCanvas.menuScene.selected);
         phone.key(Phone.UP);
-        assertEquals(6, MainCanvas.loadingScene.selected);
+        assertEquals(6, MainCanvas.menuScene.selected);
         assertHighlighted(6);
         phone.key(Phone.DOWN);
-        assertEquals(1, MainCanvas.loadingScene.selected);
+        assertEquals(1, MainCanvas.menuScene.selected);
         phone.key(Phone.DOWN);
-        assertEquals(2, MainCanvas.loadingScene.selected);
+        assertEquals(2, MainCanvas.menuScene.selected);
         assertHighlighted(2);
     }
 
@@ -118,11 +118,11 @@ public class FrontScreensTest {
         for (int i = 0; i < 14; i++) {
             phone.key(Phone.RIGHT);
         }
-        assertEquals(10, phone.canvas.savedLevel);
+        assertEquals(10, phone.canvas.volumeLevel);
         for (int i = 0; i < 14; i++) {
             phone.key(Phone.LEFT);
         }
-        assertEquals(0, phone.canvas.savedLevel);
+        assertEquals(0, phone.canvas.volumeLevel);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
@@ -133,7 +133,7 @@ public class FrontScreensTest {
         assertEquals(3, new RecordStore("Game").read(1)[0]);
 
         phone.restart();
-        assertEquals(3, phone.canvas.savedLevel);
+        assertEquals(3, phone.canvas.volumeLevel);
         assertTrue(phone.canvas.musicOn);
         assertEquals(3, SoundPlayer.level);
         phone.choose(4);
@@ -146,12 +146,12 @@ public class FrontScreensTest {
         phone.key(Phone.SELECT);
         phone.restart();
         assertFalse(phone.canvas.musicOn);
-        MainCanvas.settings.play();
+        MainCanvas.soundPlayer.play();
         assertNotEquals(javax.microedition.media.Player.STARTED, SoundPlayer.music.getState());
-        MainCanvas.settings.setVolume(3);
-        MainCanvas.settings.play();
+        MainCanvas.soundPlayer.setVolume(3);
+        MainCanvas.soundPlayer.play();
         assertEquals(javax.microedition.media.Player.STARTED, SoundPlayer.music.getState());
-        MainCanvas.settings.stop();
+        MainCanvas.soundPlayer.stop();
     }
 
     @Test

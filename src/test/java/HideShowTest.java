@@ -38,7 +38,7 @@ public class HideShowTest {
         assertFalse(canvas.paused);
         ExitTest.waitFor(-4);
         assertTrue(MainCanvas.gameStarted);
-        assertEquals(1, MainCanvas.loadingScene.selected);
+        assertEquals(1, MainCanvas.menuScene.selected);
         ExitTest.press(canvas, Phone.SELECT);
         ExitTest.waitFor(-5);
     }

@@ -30,13 +30,13 @@ public class PauseTest {
     private void assertPaused() {
         assertEquals(-4, MainCanvas.currentState);
         assertTrue(MainCanvas.gameStarted);
-        assertEquals(1, MainCanvas.loadingScene.selected);
+        assertEquals(1, MainCanvas.menuScene.selected);
         assertEquals("the pause menu's back arrow", GameTest.ARROW, phone.pixel(20, 184));
     }
 
     @Test
     public void theRightSoftKeyPausesOnTheFirstEntryAndEntryOneResumesWhereItStopped() {
-        MainCanvas.loadingScene.selected = 4;
+        MainCanvas.menuScene.selected = 4;
         phone.frames(5);
         int x = Phone.player().posX;
         phone.key(Phone.SOFT_RIGHT);
@@ -72,7 +72,7 @@ public class PauseTest {
             phone.key(Phone.SELECT);
             assertEquals(-4, MainCanvas.currentState);
             assertTrue(MainCanvas.gameStarted);
-            assertEquals(entries[i], MainCanvas.loadingScene.selected);
+            assertEquals(entries[i], MainCanvas.menuScene.selected);
             phone.choose(1);
             assertEquals("entry 1 resumes", -5, MainCanvas.currentState);
         }

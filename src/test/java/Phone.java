@@ -178,7 +178,7 @@ final class Phone {
 
     /** Moves the menu's cursor down to entry 1 to 6 and picks it. */
     void choose(int entry) {
-        while (MainCanvas.loadingScene.selected != entry) {
+        while (MainCanvas.menuScene.selected != entry) {
             key(DOWN);
         }
         key(SELECT);
