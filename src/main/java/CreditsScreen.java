@@ -27,16 +27,16 @@ public final class CreditsScreen implements Screen {
     }
 
     public void paint(Graphics g) {
-        g.setClip(0x0, 0x0, 176, 208);
-        g.setColor(0x0);
-        g.fillRect(0x0, 0x0, 176, 208);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
         game.drawTiledBackground(g, 3, 2, 176, 208);
 
         // A 144 px wide area drawn from x 16 is centred on the 176 px screen.
         textWrapper.drawPage(g, 16, 16, 0xffffff, pageIndex);
 
-        g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.imgJiantou, 0x90, 0x0b4, 20);
+        g.setClip(144, 180, 16, 16);
+        g.drawImage(game.imgJiantou, 144, 180, 20);
     }
 
     public void handleKey(int key) {

@@ -233,27 +233,27 @@ public final class GameScreen implements CommandListener {
         hearts = 10;
         usingItem = false;
         sound = new SoundPlayer(this);
-        worldIndex = -0x1;
+        worldIndex = -1;
         inputFlags = 0;
         levelIntroActive = false;
 
         // -1 differs from nextState, so the first enterPendingState runs the load entry step.
-        currentState = -0x1;
+        currentState = -1;
         nextState = STATE_LOAD;
 
         levelBuffer = Image.createImage(128, 128);
         bufferGraphics = levelBuffer.getGraphics();
         sideStagesEntered = new byte[4];
-        cameraX = -0x1;
-        cameraY = -0x1;
+        cameraX = -1;
+        cameraY = -1;
         cameraPos = new int[4];
 
         cameraPos[2] = 128;
 
         cameraPos[3] = 128;
-        lastCameraX = -0x1;
-        lastCameraY = -0x1;
-        stageIndex = -0x1;
+        lastCameraX = -1;
+        lastCameraY = -1;
+        stageIndex = -1;
 
         // Initial camera scroll speed: the largest step whose accelerating run stays under 42 pixels
         int steps;
@@ -265,7 +265,7 @@ public final class GameScreen implements CommandListener {
         // The loop stops at 6, where 2*6 + 36 = 48 reaches 42. Stepping back gives 5, so
         // scrollStep is 10.
         steps--;
-        scrollStep = Math.max(steps << 1, 0x2);
+        scrollStep = Math.max(steps << 1, 2);
         scoreSnapshot = new int[4];
         sideDoorPending = false;
         levelCode = -1;
@@ -1195,7 +1195,7 @@ public final class GameScreen implements CommandListener {
         case 10:
             MainCanvas.menuScene.selected = 1;
             // -4 is a result for the caller, not a state; update hands it out.
-            this.nextState = -0x4;
+            this.nextState = -4;
             break;
 
         case 11:
@@ -1262,7 +1262,7 @@ public final class GameScreen implements CommandListener {
         this.resetBonusDeltas();
         levelCode = 0;
 
-        this.transitionTimer = 0x11;
+        this.transitionTimer = 17;
     }
 
     private void tickFadeIn() {
@@ -1324,14 +1324,14 @@ public final class GameScreen implements CommandListener {
         // 渐入：8*16=128
         if (this.transitionTimer > 8) {
             // At timer 12 each bar is 16*5 = 80 px high.
-            graphics.fillRect(0, 0, 128, 0x10 * (17 - this.transitionTimer));
-            graphics.fillRect(0, 128 - 0x10 * (17 - this.transitionTimer), 128,
-                              0x10 * (17 - this.transitionTimer));
+            graphics.fillRect(0, 0, 128, 16 * (17 - this.transitionTimer));
+            graphics.fillRect(0, 128 - 16 * (17 - this.transitionTimer), 128,
+                              16 * (17 - this.transitionTimer));
 
         } else if (this.transitionTimer < 8) {
-            graphics.fillRect(0, 0, 128, 0x10 * this.transitionTimer);
-            graphics.fillRect(0, 128 - 0x10 * this.transitionTimer, 128,
-                              0x10 * this.transitionTimer);
+            graphics.fillRect(0, 0, 128, 16 * this.transitionTimer);
+            graphics.fillRect(0, 128 - 16 * this.transitionTimer, 128,
+                              16 * this.transitionTimer);
 
         } else {
             graphics.fillRect(0, 0, 128, 128);
@@ -1567,7 +1567,7 @@ public final class GameScreen implements CommandListener {
             --this.transitionTimer;
             if (this.transitionTimer == 0) {
                 MainCanvas.gameStarted = false;
-                this.nextState = -0x4;
+                this.nextState = -4;
             }
         }
     }
@@ -1575,9 +1575,9 @@ public final class GameScreen implements CommandListener {
     private void paintFadeIn(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, 0x10 * (9 - this.transitionTimer));
-        graphics.fillRect(0, 128 - 0x10 * (9 - this.transitionTimer), 128,
-                          0x10 * (9 - this.transitionTimer));
+        graphics.fillRect(0, 0, 128, 16 * (9 - this.transitionTimer));
+        graphics.fillRect(0, 128 - 16 * (9 - this.transitionTimer), 128,
+                          16 * (9 - this.transitionTimer));
 
     }
 
@@ -1765,7 +1765,7 @@ public final class GameScreen implements CommandListener {
         this.standTopOffset = 85;
         this.standBottomOffset = 96;
         this.duckTopOffset = 42;
-        this.duckBottomOffset = 0x20;
+        this.duckBottomOffset = 32;
         this.maxX = (this.level.widthTiles << this.level.tileShiftX) - 128;
 
         this.maxY = (this.level.heightTiles << this.level.tileShiftY) - 128;

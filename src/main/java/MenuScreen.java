@@ -48,7 +48,7 @@ public final class MenuScreen {
 
     public void paint(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(0x0);
+        g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         game.drawTiledBackground(g, 3, 2, 176, 208);
 
@@ -77,13 +77,13 @@ public final class MenuScreen {
             }
         }
         // The 16x16 clip shows only the first 16 px cell of imgJiantou in the corner.
-        g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.imgJiantou, 144, 0x0b4, 20);
+        g.setClip(144, 180, 16, 16);
+        g.drawImage(game.imgJiantou, 144, 180, 20);
 
         if (MainCanvas.gameStarted) {
             // Drawing the image at x 0 behind a clip at x 16 shows its second 16 px cell.
-            g.setClip(0x10, 0x0b4, 0x10, 0x10);
-            g.drawImage(game.imgJiantou, 0, 0x0b4, 20);
+            g.setClip(16, 180, 16, 16);
+            g.drawImage(game.imgJiantou, 0, 180, 20);
         }
     }
 

@@ -24,9 +24,9 @@ public final class VolumeScreen implements Screen {
     }
 
     public void paint(Graphics g) {
-        g.setClip(0x0, 0x0, 176, 208);
-        g.setColor(0x0);
-        g.fillRect(0x0, 0x0, 176, 208);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(11570518);
         g.drawString("\u97f3\u91cf\u8bbe\u7f6e", 88, 52, 33);
@@ -38,8 +38,8 @@ public final class VolumeScreen implements Screen {
             g.drawLine(barLeft + i * (barWidth + 4) + barWidth + 1, 156 - (i + 2) * barUnit + 2, barLeft + i * (barWidth + 4) + barWidth + 1, 157);
         }
 
-        g.setClip(144, 0x0b4, 0x10, 0x10);
-        g.drawImage(game.imgJiantou, 144, 0x0b4, 20);
+        g.setClip(144, 180, 16, 16);
+        g.drawImage(game.imgJiantou, 144, 180, 20);
     }
 
     public void handleKey(int key) {
