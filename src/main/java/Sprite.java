@@ -103,7 +103,6 @@ public class Sprite {
         initialDir = -1;
         baseCell = -1;
         cell = -1;
-        group = 0;
         delay = 0;
         speedX = 0;
         speedY = 0;

@@ -158,8 +158,6 @@ public class TextWrapper {
                             }
                             newLine(0);
                         }
-                        pos++;
-                        pos--;
                     }
                 }
             } else {
