@@ -93,13 +93,13 @@ public final class GameScreen implements CommandListener {
 
     private int minY;
 
-    private int standTopOffset;
+    private int anchorXFacingLeft;
 
-    private int standBottomOffset;
+    private int anchorYLower;
 
-    private int duckTopOffset;
+    private int anchorXFacingRight;
 
-    private int duckBottomOffset;
+    private int anchorYUpper;
 
     private boolean cameraLocked;
 
@@ -1757,15 +1757,15 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * Places the view around the player. Facing 1, the player sits 42 px from the left view edge
-     * (duckTopOffset); otherwise 85 px (standTopOffset). The foot line sits 96 px below the top
-     * (standBottomOffset). For example, 40 tiles of 16 px give maxX = 640-128 = 512.
+     * Places the view around the player. Facing 1 (toward larger x), the player sits 42 px from the
+     * left view edge (anchorXFacingRight); otherwise 85 px (anchorXFacingLeft). The foot line sits
+     * 96 px below the top (anchorYLower). For example, 40 tiles of 16 px give maxX = 640-128 = 512.
      */
     public void resetCamera() {
-        this.standTopOffset = 85;
-        this.standBottomOffset = 96;
-        this.duckTopOffset = 42;
-        this.duckBottomOffset = 32;
+        this.anchorXFacingLeft = 85;
+        this.anchorYLower = 96;
+        this.anchorXFacingRight = 42;
+        this.anchorYUpper = 32;
         this.maxX = (this.level.widthTiles << this.level.tileShiftX) - 128;
 
         this.maxY = (this.level.heightTiles << this.level.tileShiftY) - 128;
@@ -1777,16 +1777,16 @@ public final class GameScreen implements CommandListener {
             // When the level is narrower than the view, maxX is negative and the outer max pins
             // the view at 0.
             cameraX = Math.max(this.minX,
-                               Math.min(this.level.objects[this.level.playerIndex].posX - this.duckTopOffset,
+                               Math.min(this.level.objects[this.level.playerIndex].posX - this.anchorXFacingRight,
                                         this.maxX));
         } else {
             cameraX = Math.max(this.minX,
-                               Math.min(this.level.objects[this.level.playerIndex].posX - this.standTopOffset,
+                               Math.min(this.level.objects[this.level.playerIndex].posX - this.anchorXFacingLeft,
                                         this.maxX));
         }
 
         cameraY = Math.max(this.minY,
-                           Math.min(this.level.objects[this.level.playerIndex].posY - this.standBottomOffset,
+                           Math.min(this.level.objects[this.level.playerIndex].posY - this.anchorYLower,
                                     this.maxY));
 
         this.viewX = cameraX;
@@ -1822,9 +1822,9 @@ public final class GameScreen implements CommandListener {
         int anchorX;
 
         if (this.level.objects[this.level.playerIndex].dir == 1) {
-            anchorX = this.viewX + this.duckTopOffset;
+            anchorX = this.viewX + this.anchorXFacingRight;
         } else {
-            anchorX = this.viewX + this.standTopOffset;
+            anchorX = this.viewX + this.anchorXFacingLeft;
         }
 
         if (this.level.objects[this.level.playerIndex].posX > anchorX) {
@@ -1857,7 +1857,7 @@ public final class GameScreen implements CommandListener {
                 this.cameraMode &= -5;
             }
         } else if (this.level.objects[this.level.playerIndex].posY
-                   < this.viewY + this.duckBottomOffset && this.viewY > this.minY) {
+                   < this.viewY + this.anchorYUpper && this.viewY > this.minY) {
 
             if ((this.cameraMode & 4) == 4) {
                 // An upward scroll that starts while a downward one was in progress begins at half
@@ -1925,11 +1925,11 @@ public final class GameScreen implements CommandListener {
 
         if ((this.cameraMode & 1) == 1) {
             if (this.level.objects[this.level.playerIndex].posY
-                    < this.viewY + this.duckBottomOffset && this.viewY > this.minY) {
+                    < this.viewY + this.anchorYUpper && this.viewY > this.minY) {
                 this.viewY = Math.max(Math.max(this.viewY
                                                - this.scrollVelY,
                                                this.level.objects[this.level.playerIndex].posY
-                                               - this.standBottomOffset), this.minY);
+                                               - this.anchorYLower), this.minY);
 
                 if (this.scrollVelY > 2) {
                     this.scrollVelY = Math.max(this.scrollVelY - 2, 2);
@@ -1940,11 +1940,11 @@ public final class GameScreen implements CommandListener {
             }
         } else if ((this.cameraMode & 4) == 4) {
             if (this.level.objects[this.level.playerIndex].posY
-                    > this.viewY + this.standBottomOffset && this.viewY < this.maxY) {
+                    > this.viewY + this.anchorYLower && this.viewY < this.maxY) {
                 this.viewY = Math.min(Math.min(this.viewY
                                                + this.scrollVelY,
                                                this.level.objects[this.level.playerIndex].posY
-                                               - this.duckBottomOffset), this.maxY);
+                                               - this.anchorYUpper), this.maxY);
 
                 if (this.scrollVelY > 2) {
                     this.scrollVelY = Math.max(this.scrollVelY - 2, 2);
@@ -3511,8 +3511,8 @@ public final class GameScreen implements CommandListener {
         case -10:
             // Restores the bounds and anchors that resetCamera sets, without moving the view.
             this.cameraLocked = false;
-            this.standTopOffset = 85;
-            this.duckTopOffset = 42;
+            this.anchorXFacingLeft = 85;
+            this.anchorXFacingRight = 42;
             this.maxX = (this.level.widthTiles << this.level.tileShiftX) - 128;
 
             this.maxY = (this.level.heightTiles << this.level.tileShiftY) - 128;
@@ -3526,8 +3526,8 @@ public final class GameScreen implements CommandListener {
             // current view. minX becomes 128 minus twice the player's screen x, so a player 40 px
             // into the view gives 48.
             this.cameraLocked = true;
-            this.standTopOffset = 64;
-            this.duckTopOffset = 64;
+            this.anchorXFacingLeft = 64;
+            this.anchorXFacingRight = 64;
             this.maxX = this.viewX;
             this.maxY = this.viewY;
             this.minX = 128
