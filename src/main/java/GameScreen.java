@@ -444,7 +444,7 @@ public final class GameScreen implements CommandListener {
                 break;
 
             case STATE_RESPAWN:
-                this.beginStage();
+                this.beginRespawn();
                 break;
 
             case STATE_WAIT:
@@ -456,7 +456,7 @@ public final class GameScreen implements CommandListener {
                 break;
 
             case STATE_BLANK:
-                this.updateIdle();
+                this.enterBlank();
                 break;
 
             case STATE_RESULTS:
@@ -497,7 +497,7 @@ public final class GameScreen implements CommandListener {
                 break;
 
             case STATE_WAIT:
-                this.updateFadeOut();
+                this.updateWait();
                 break;
 
             case STATE_GAME_OVER:
@@ -505,11 +505,11 @@ public final class GameScreen implements CommandListener {
                 break;
 
             case STATE_BLANK:
-                this.updateFinal();
+                this.updateBlank();
                 break;
 
             case STATE_RESULTS:
-                this.advanceIntro();
+                this.advanceResults();
                 break;
 
             default:
@@ -544,11 +544,11 @@ public final class GameScreen implements CommandListener {
             break;
 
         case STATE_WAIT:
-            this.paintIdle(graphics);
+            this.paintWait(graphics);
             break;
 
         case STATE_GAME_OVER:
-            this.paintFadeIn(graphics);
+            this.paintExitFade(graphics);
             break;
 
         case STATE_BLANK:
@@ -579,19 +579,19 @@ public final class GameScreen implements CommandListener {
                 break;
 
             case STATE_RESPAWN:
-                this.onAnimStep(key);
+                this.respawnKeyDown(key);
                 break;
 
             case STATE_WAIT:
-                this.onMoveKey(key);
+                this.waitKeyDown(key);
                 break;
 
             case STATE_GAME_OVER:
-                this.onPauseKey(key);
+                this.gameOverKeyDown(key);
                 break;
 
             case STATE_BLANK:
-                this.onStartKey(key);
+                this.blankKeyDown(key);
                 break;
 
             case STATE_RESULTS:
@@ -620,19 +620,19 @@ public final class GameScreen implements CommandListener {
             break;
 
         case STATE_RESPAWN:
-            this.onIdleKey(key);
+            this.respawnKeyUp(key);
             break;
 
         case STATE_WAIT:
-            this.onFireKey(key);
+            this.waitKeyUp(key);
             break;
 
         case STATE_GAME_OVER:
-            this.onSelectKey(key);
+            this.gameOverKeyUp(key);
             break;
 
         case STATE_BLANK:
-            this.onEndKey(key);
+            this.blankKeyUp(key);
             break;
 
         default:
@@ -658,7 +658,7 @@ public final class GameScreen implements CommandListener {
      * Capped at 35. paintResults reveals rows past 5, 10, 15 and 20 and the total past 25, and
      * startNextLevel accepts a key past 30.
      */
-    public void advanceIntro() {
+    public void advanceResults() {
         if (this.introTimer < 35) {
             ++this.introTimer;
         }
@@ -1257,7 +1257,7 @@ public final class GameScreen implements CommandListener {
      * reloads. Kills since the last load are dropped. The 17-tick wipe closes from 16 to 9, is
      * fully black at 8 when the reload runs, and opens from 7 to 0.
      */
-    private void beginStage() {
+    private void beginRespawn() {
         this.inputFlags = 0;
         this.resetBonusDeltas();
         levelCode = 0;
@@ -1339,10 +1339,10 @@ public final class GameScreen implements CommandListener {
 
     }
 
-    private void onAnimStep(int key) {
+    private void respawnKeyDown(int key) {
     }
 
-    private void onIdleKey(int key) {
+    private void respawnKeyUp(int key) {
     }
 
     /**
@@ -1414,7 +1414,7 @@ public final class GameScreen implements CommandListener {
                 MainCanvas.initialized = false;
             }
 
-            // Kills from the level just left are added to the results tally here. beginStage
+            // Kills from the level just left are added to the results tally here. beginRespawn
             // clears them on a respawn, so only levels left by a load count.
             this.applyBonusCounts();
             this.resetBonusDeltas();
@@ -1504,14 +1504,14 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * WAIT entry sets the timer to 0, and updateFadeOut only counts down from above 0. WAIT
+     * WAIT entry sets the timer to 0, and updateWait only counts down from above 0. WAIT
      * therefore holds until transitionTimer is set from outside.
      */
     private void resetCountdown() {
         this.transitionTimer = 0;
     }
 
-    private void updateFadeOut() {
+    private void updateWait() {
 
         if (this.transitionTimer > 0) {
             --this.transitionTimer;
@@ -1521,13 +1521,13 @@ public final class GameScreen implements CommandListener {
         }
     }
 
-    private void paintIdle(Graphics graphics) {
+    private void paintWait(Graphics graphics) {
     }
 
-    private void onMoveKey(int key) {
+    private void waitKeyDown(int key) {
     }
 
-    private void onFireKey(int key) {
+    private void waitKeyUp(int key) {
     }
 
     private void resetBonusCounts() {
@@ -1555,7 +1555,7 @@ public final class GameScreen implements CommandListener {
     }
 
     /**
-     * Game-over fade over 9 ticks. paintFadeIn draws bars 16*(9 - timer) px high, which meet at 64
+     * Game-over fade over 9 ticks. paintExitFade draws bars 16*(9 - timer) px high, which meet at 64
      * each (timer 5). At 0, gameStarted is cleared and -4 goes to the caller.
      */
     private void beginExitFade() {
@@ -1572,7 +1572,7 @@ public final class GameScreen implements CommandListener {
         }
     }
 
-    private void paintFadeIn(Graphics graphics) {
+    private void paintExitFade(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 16 * (9 - this.transitionTimer));
@@ -1581,16 +1581,16 @@ public final class GameScreen implements CommandListener {
 
     }
 
-    private void onPauseKey(int key) {
+    private void gameOverKeyDown(int key) {
     }
 
-    private void onSelectKey(int key) {
+    private void gameOverKeyUp(int key) {
     }
 
-    private void updateIdle() {
+    private void enterBlank() {
     }
 
-    private void updateFinal() {
+    private void updateBlank() {
     }
 
     private void paintBlack(Graphics graphics) {
@@ -1599,10 +1599,10 @@ public final class GameScreen implements CommandListener {
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    private void onStartKey(int key) {
+    private void blankKeyDown(int key) {
     }
 
-    private void onEndKey(int key) {
+    private void blankKeyUp(int key) {
     }
 
     /**
