@@ -8,7 +8,7 @@ public class GameConfig {
 	public Sprite owner;
 	public byte jumpDir, invulnTimer, chargeCount;
 	public boolean jumping, locked;
-	public int score, comboIndex, bounceTimer;
+	public int score, comboIndex, comboTimer;
 
 	public GameConfig(Sprite owner) {
 		minValue = -30;
@@ -19,6 +19,6 @@ public class GameConfig {
 		chargeCount = 1;
 		jumping = false;
 		comboIndex = 0;
-		bounceTimer = 0;
+		comboTimer = 0;
 	}
 }

@@ -2379,10 +2379,10 @@ public final class GameScreen implements CommandListener {
         this.updatePlayerMovement();
         this.checkTouchTriggers();
 
-        if (this.playerState.bounceTimer > 0) {
-            --this.playerState.bounceTimer;
+        if (this.playerState.comboTimer > 0) {
+            --this.playerState.comboTimer;
 
-            if (this.playerState.bounceTimer == 0) {
+            if (this.playerState.comboTimer == 0) {
                 this.playerState.comboIndex = 0;
             }
         }
@@ -3754,7 +3754,7 @@ public final class GameScreen implements CommandListener {
                     } else {
                         // Any hit on a non-player restarts the 50-frame combo window. updatePlayer
                         // resets comboIndex when it runs out.
-                        this.playerState.bounceTimer = 50;
+                        this.playerState.comboTimer = 50;
 
                         if (this.level.objects[victim].hp == 0) {
                             // dropType 1..4 feed the counters that applyBonusCounts later moves

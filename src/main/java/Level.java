@@ -103,7 +103,7 @@ public final class Level {
             columnCounts[layer] = 1;
         }
         for (int i = 0; i < objectCount; i++) {
-            objects[i].setWorld(sprites);
+            objects[i].setSpriteSet(sprites);
             if (objects[i].type == 0) {
                 playerIndex = i;
             }
@@ -111,12 +111,12 @@ public final class Level {
         }
         for (int i = objectCount; i < objects.length; i++) {
             objects[i] = new Sprite((short) -1);
-            objects[i].setWorld(sprites);
+            objects[i].setSpriteSet(sprites);
         }
         particles = new Sprite[20];
         for (int i = 0; i < 20; i++) {
             particles[i] = new Sprite((short) -1);
-            particles[i].setWorld(sprites);
+            particles[i].setSpriteSet(sprites);
         }
     }
 
@@ -302,7 +302,6 @@ public final class Level {
      * Tiles outside the map are free.
      */
     public int tryMove(int[] box, int dir, int amount) {
-        int allowed = amount;
         int left = box[0] >> tileShiftX;
         int right = box[0] + box[2] - 1 >> tileShiftX;
         int top = box[1] >> tileShiftY;
@@ -311,33 +310,33 @@ public final class Level {
         case 0:
             for (int row = top; row >= box[1] - amount >> tileShiftY; row--) {
                 if (solid(left, right, row, row)) {
-                    return Math.min(allowed, box[1] - (row + 1 << tileShiftY));
+                    return Math.min(amount, box[1] - (row + 1 << tileShiftY));
                 }
             }
             break;
         case 1:
             for (int col = right; col <= box[0] + box[2] - 1 + amount >> tileShiftX; col++) {
                 if (solid(col, col, top, bottom)) {
-                    return Math.min(allowed, (col << tileShiftX) - box[0] - box[2]);
+                    return Math.min(amount, (col << tileShiftX) - box[0] - box[2]);
                 }
             }
             break;
         case 2:
             for (int row = bottom; row <= box[1] + box[3] - 1 + amount >> tileShiftY; row++) {
                 if (solid(left, right, row, row)) {
-                    return Math.min(allowed, (row << tileShiftY) - box[1] - box[3]);
+                    return Math.min(amount, (row << tileShiftY) - box[1] - box[3]);
                 }
             }
             break;
         case 3:
             for (int col = left; col >= box[0] - amount >> tileShiftX; col--) {
                 if (solid(col, col, top, bottom)) {
-                    return Math.min(allowed, box[0] - (col + 1 << tileShiftX));
+                    return Math.min(amount, box[0] - (col + 1 << tileShiftX));
                 }
             }
             break;
         }
-        return allowed;
+        return amount;
     }
 
     private boolean solid(int left, int right, int top, int bottom) {

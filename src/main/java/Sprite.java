@@ -133,12 +133,12 @@ public class Sprite {
         holdTimes = null;
     }
 
-    public void setWorld(SpriteSet world) {
-        spriteSet = world;
+    public void setSpriteSet(SpriteSet set) {
+        spriteSet = set;
         if (kind == -1) return;
 
         // Type -1 has no entry in the set, so the lookup and reset are skipped.
-        spriteIndex = world.indexOf(kind);
+        spriteIndex = set.indexOf(kind);
         reset();
     }
 

@@ -159,7 +159,7 @@ public class LevelTest {
         sprite.baseY = 60;
         sprite.idleState = 2;
         sprite.type = 1;
-        sprite.setWorld(set);
+        sprite.setSpriteSet(set);
         assertArrayEquals(new int[] { 42, 28, 16, 32 }, sprite.getBox(0));
         sprite.state = 4;
         sprite.setAnim(8);
@@ -169,7 +169,7 @@ public class LevelTest {
         assertEquals("an attack ends in the idle state", 2, sprite.state);
 
         Sprite particle = new Sprite((short) -1);
-        particle.setWorld(set);
+        particle.setSpriteSet(set);
         particle.spawn((short) 80, 3, 50, 60);
         assertEquals(1, particle.state);
         assertEquals(8, particle.type);
