@@ -196,7 +196,7 @@ public final class GameScreen implements CommandListener {
 
     private int hearts;
 
-    private short savedSkin;
+    private short savedItemCode;
 
     private Image headIcon;
 
@@ -1199,11 +1199,11 @@ public final class GameScreen implements CommandListener {
             break;
 
         case 11:
-            // Switches the player to kind 62 when it is not already that kind, is on the ground
-            // and has a heart. The previous itemCode goes into savedSkin for updateShooters to
-            // restore.
+            // Switches the player's itemCode (its weapon) to 62 when it is not 62 already, the
+            // player is on the ground and has a heart. The previous itemCode goes into
+            // savedItemCode for updateShooters to restore.
             if (this.level.objects[this.level.playerIndex].itemCode != 62 && this.playerState.jumpDir == 0 && this.hearts > 0) {
-                this.savedSkin = this.level.objects[this.level.playerIndex].itemCode;
+                this.savedItemCode = this.level.objects[this.level.playerIndex].itemCode;
                 this.level.objects[this.level.playerIndex].setKind((short)62);
                 return;
             }
@@ -3076,12 +3076,12 @@ public final class GameScreen implements CommandListener {
                                         }
 
                                         // A shot with itemCode 62 costs one heart and restores the
-                                        // kind saved in savedSkin, so each use of key 11 yields
-                                        // one such shot.
+                                        // itemCode kept in savedItemCode, so each use of key 11
+                                        // yields one such shot.
                                         if (this.level.objects[this.level.playerIndex].itemCode == 62) {
                                             --this.hearts;
 
-                                            this.level.objects[this.level.playerIndex].setKind(this.savedSkin);
+                                            this.level.objects[this.level.playerIndex].setKind(this.savedItemCode);
                                         } else if (this.usingItem) {
                                             this.spawnEffect(index, box[0], box[1], 1);
                                             this.spawnEffect(index, box[0], box[1], 2);
