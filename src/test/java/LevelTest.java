@@ -205,7 +205,8 @@ public class LevelTest {
         soldier.trigger.action = -4;
         soldier.trigger.actionValue = 0;
         soldier.trigger.targetId = 7;
-        soldier.state = 2; // a wanderer may have started walking (state 3) in the frames so far
+        // a wanderer may have started walking (state 3) in the frames so far
+        soldier.state = 2;
         game.enableFlagBit((byte) 2);
         assertEquals(2, soldier.state);
         game.enableFlagBit((byte) 3);
